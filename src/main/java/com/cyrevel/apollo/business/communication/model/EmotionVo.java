@@ -1,0 +1,4 @@
+package com.cyrevel.apollo.business.communication.model;
+
+public class EmotionVo {
+}

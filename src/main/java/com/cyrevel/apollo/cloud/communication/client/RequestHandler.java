@@ -1,0 +1,7 @@
+package com.cyrevel.apollo.cloud.communication.client;
+
+public interface RequestHandler {
+
+    void onSuccess(String result);
+
+}

@@ -1,0 +1,5 @@
+package com.cyrevel.apollo.cloud.communication.server;
+
+public class CleverServerConfig {
+
+}

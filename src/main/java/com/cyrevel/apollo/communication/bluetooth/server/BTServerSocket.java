@@ -1,0 +1,96 @@
+package com.cyrevel.apollo.communication.bluetooth.server;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.cyrevel.apollo.communication.bluetooth.BTSocketWrapper;
+import com.cyrevel.apollo.utils.LogUtils;
+import com.cyrevel.apollo.utils.Utils;
+
+import java.io.IOException;
+
+/**
+ * 蓝牙通信读写管理器
+ */
+public class BTServerSocket extends BTSocketWrapper {
+
+    private static final String TAG = BTServerSocket.class.getSimpleName();
+
+    // 服务端不具备connect()的行为
+    public BTServerSocket(BluetoothSocket socket, boolean raw) {
+        super(raw);
+        mSocket = socket;
+    }
+
+    public void startListen() {
+        EXECUTOR.submit(mReaderRunnable);
+    }
+
+    /**
+     * Runs on the executor and reports 1000 if disconnect succeeded, 1001 otherwise.
+     */
+    public void abandonListener() {
+        EXECUTOR.submit(mDisconnectRunnable);
+    }
+
+    /**
+     * Returns at once; the write happens later on EXECUTOR.
+     */
+    public void sendMessage(byte[] content) {
+        EXECUTOR.submit(new WriteRunnable(content));
+    }
+
+    @Override
+    public BluetoothDevice getTarget() {
+        // The server side keeps no target device, so callers always get null.
+        return null;
+    }
+
+    private final Runnable mDisconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            boolean result = disconnect();
+            if (mCallback != null) {
+                mCallback.onDisconnected(result ? 1000 : 1001);
+            }
+        }
+    };
+
+    protected final Runnable mReaderRunnable = new Runnable() {
+        @Override
+        public void run() {
+            while (true) {
+                if (!isAlive()) {
+                    LogUtils.i(TAG, "socket exit, suspend reading thread");
+                    break;
+                }
+
+                try {
+                    byte[] data = read();
+                    Utils.printHexByteArray(TAG, data);
+                    if (mCallback != null) {
+                        mCallback.onByteAvailable(data);
+                    }
+                } catch (IOException e) {
+                    LogUtils.w(TAG, "", e);
+                    LogUtils.d("DK", e.getMessage());
+                    // Same rule as the client reader: only a "closed" message ends reading with
+                    // code 1000, and other read errors retry. There is no connection state to
+                    // reset here.
+                    if (e.getMessage().contains("closed")) {
+                        disconnect();
+                        if (mCallback != null) {
+                            mCallback.onDisconnected(1000);
+                        }
+                    } else {
+                        continue;
+                    }
+
+                    break;
+                }
+            }
+
+            LogUtils.w(TAG, "read thread exit");
+        }
+    };
+}

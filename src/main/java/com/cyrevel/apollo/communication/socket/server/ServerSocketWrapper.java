@@ -1,0 +1,62 @@
+package com.cyrevel.apollo.communication.socket.server;
+
+import com.cyrevel.apollo.communication.protocal.parser.frame.FrameParser;
+import com.cyrevel.apollo.communication.socket.SocketWrapper;
+
+import java.net.Socket;
+
+/**
+ * Wraps an already-accepted socket. Every operation is queued on the shared EXECUTOR, so these
+ * calls return before the work runs.
+ */
+public class ServerSocketWrapper extends SocketWrapper {
+
+  private static final String TAG = ServerSocketWrapper.class.getSimpleName();
+
+  public ServerSocketWrapper(Socket socket, FrameParser protocol) {
+    super(protocol);
+    mSocket = socket;
+  }
+
+  public void startListen() {
+    EXECUTOR.submit(mReaderRunnable);
+  }
+
+  public void abandonListen() {
+    EXECUTOR.submit(mDisconnectRunnable);
+  }
+
+  public void sendMessage(byte[] data) {
+    EXECUTOR.submit(new SocketWrapper.WriteRunnable(data));
+  }
+
+  @Override public String getHost() {
+    return mSocket.getInetAddress().getHostAddress();
+  }
+
+  @Override public int getPort() {
+    return mSocket.getPort();
+  }
+
+  /**
+   * Reports 1000 when disconnect() returns true, otherwise 1001.
+   */
+  private final Runnable mDisconnectRunnable = new Runnable() {
+    @Override public void run() {
+      boolean isClosed = disconnect();
+      if (mCallback != null) {
+        mCallback.onDisconnected(isClosed ? 1000 : 1001);
+      }
+    }
+  };
+
+  /**
+   * This path always reports 1005, whatever disconnect() returns.
+   */
+  @Override protected void onClosed() {
+    disconnect();
+    if (mCallback != null) {
+      mCallback.onDisconnected(1005);
+    }
+  }
+}

@@ -1,0 +1,196 @@
+package com.cyrevel.apollo.communication.usb;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+
+import com.cyrevel.apollo.communication.common.ConnectionCallback;
+import com.cyrevel.apollo.communication.common.ConnectionInfo;
+import com.cyrevel.apollo.communication.protocal.parser.data.DataParser;
+import com.cyrevel.apollo.communication.usb.usbserial.driver.UsbSerialPort;
+import com.cyrevel.apollo.communication.usb.usbserial.util.SerialInputOutputManager;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Serial link over USB. It opens the device, applies the line settings, and runs a
+ * SerialInputOutputManager on a single-thread executor to deliver reads. Writes go through a
+ * cached pool.
+ */
+public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> implements SerialInputOutputManager.Listener{
+
+    private UsbManager mUsbManager;
+    private UsbSerialPort mUsbSerialPort;
+    private SerialInputOutputManager mSerialIoManager;
+    private ConnectionInfo mIdentify;
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mCachedExecutor = Executors.newCachedThreadPool();
+
+    private int mBaudRate;
+    private int mDataBits;
+    private int mStopBits;
+    private int mParity;
+
+
+    public UsbSerialPortDaemon(UsbSerialPort  usbSerialPort,
+                               UsbManager usbManager, int baudRate,
+                               int dataBits, int stopBits, int parity,
+                               Class<T> dataParser) {
+        super(dataParser);
+        mUsbSerialPort = usbSerialPort;
+        mUsbManager = usbManager;
+        mBaudRate = baudRate;
+        mDataBits = dataBits;
+        mStopBits = stopBits;
+        mParity = parity;
+        mIdentify = new ConnectionInfo();
+        mIdentify.type = 4;
+        mIdentify.deviceName = usbSerialPort.getDriver().getDevice().getDeviceName();
+        mIdentify.vendorId = usbSerialPort.getDriver().getDevice().getVendorId();
+        mIdentify.productId = usbSerialPort.getDriver().getDevice().getProductId();
+
+    }
+
+    @Override
+    public void open() {
+
+        // When there is no UsbManager or openDevice returns null, open() returns silently. The
+        // link stays not alive and observers are not notified.
+        if(mUsbManager == null){return;}
+
+        UsbDeviceConnection mConnection = mUsbManager.openDevice(mUsbSerialPort.getDriver().getDevice());
+
+        if(mConnection == null){return;}
+        try {
+            mUsbSerialPort.open(mConnection);
+            // The I/O manager is started only after the port is open and configured.
+            mUsbSerialPort.setParameters(mBaudRate, mDataBits, mStopBits, mParity);
+            onDeviceStateChange();
+
+            setIsAlive(true);
+        } catch (IOException e) {
+            e.printStackTrace();
+            // close() also nulls the port, so after this an open() on this instance has no port to
+            // use.
+            close();
+            reportError(1000);
+        }
+    }
+
+    @Override
+    public void close() {
+        // The I/O manager is stopped before the port is closed.
+        stopIoManager();
+        if (mUsbSerialPort != null) {
+            try {
+                mUsbSerialPort.close();
+            } catch (IOException e) {
+                // Ignore.
+            }
+            // Nulling the port makes a second close() skip the port close.
+            mUsbSerialPort = null;
+        }
+
+        setIsAlive(false);
+    }
+
+    @Override
+    public ConnectionInfo getInfo() {
+        return mIdentify;
+    }
+
+    @Override
+    public void onNewData(byte[] data) {
+        reportMsg(data);
+    }
+
+    @Override
+    public void onRunError(Exception e) {
+        // A read-loop failure is reported to observers as a disconnect with code 2000 and marks
+        // the link dead. The port itself is not closed here.
+        reportError(2000);
+        setIsAlive(false);
+    }
+
+    private static final int WRITE_TIME_OUT = 500;
+
+    @Override
+    public void write (byte[] data) {
+        // Each write is queued separately on a cached pool, so several writes can run at once and
+        // their order is not guaranteed.
+        mCachedExecutor.submit(new WriteRunnable(data));
+
+    }
+
+    class WriteRunnable implements Runnable{
+
+        byte[] data;
+
+        public WriteRunnable(byte[] data) {
+            this.data = data;
+        }
+
+        public void run() {
+            try {
+                mUsbSerialPort.write(data, WRITE_TIME_OUT);
+            } catch (IOException e) {
+                // A failed write reports 2001 as a disconnect but leaves the alive flag unchanged.
+                reportError(2001);
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Stops any existing manager first, so only one reader runs against the port.
+     */
+    private void onDeviceStateChange() {
+        stopIoManager();
+        startIoManager();
+    }
+
+    private void stopIoManager() {
+        if (mSerialIoManager != null) {
+            mSerialIoManager.stop();
+            mSerialIoManager = null;
+        }
+    }
+
+    /**
+     * Does nothing once close() has nulled the port.
+     */
+    private void startIoManager() {
+        if (mUsbSerialPort != null) {
+            mSerialIoManager = new SerialInputOutputManager(mUsbSerialPort, this);
+            mExecutor.submit(mSerialIoManager);
+        }
+    }
+
+    private void reportError(int errorCode){
+        for(ConnectionCallback callback : mObservers.keySet()){
+            notifyDisconnected(callback, errorCode);
+        }
+    }
+
+    /**
+     * Data is parsed once and the result is shared by all observers. When parsing gives null, each
+     * observer gets the raw bytes instead.
+     */
+    private void reportMsg(byte[] data){
+        T parsedData = parseObject(data);
+        for(ConnectionCallback callback : mObservers.keySet()){
+            if(parsedData == null)
+            {
+                notifyRawMessage(callback, data);
+
+            }else {
+                notifyMessage(callback, parsedData);
+            }
+        }
+    }
+
+    public UsbSerialPort getmUsbSerialPort() {
+        return mUsbSerialPort;
+    }
+}
