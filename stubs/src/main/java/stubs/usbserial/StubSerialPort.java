@@ -63,6 +63,9 @@ public class StubSerialPort implements UsbSerialPort, UsbSerialDriver {
         if (mConnection != null) {
             throw new IOException("already open");
         }
+        if (mDevice.getInterfaceCount() > 0 && !connection.claimInterface(mDevice.getInterface(0), true)) {
+            throw new IOException("can not claim the serial interface");
+        }
         mConnection = connection;
     }
 

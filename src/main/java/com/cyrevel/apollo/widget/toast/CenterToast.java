@@ -36,7 +36,6 @@ public class CenterToast extends Toast {
         // as its id.
         if (layoutId != 0) {
             ViewStub stub = (ViewStub) v.findViewById(R.id.view_stub);
-            stub.setVisibility(View.VISIBLE);
             stub.setInflatedId(layoutId);
             stub.inflate();
         }

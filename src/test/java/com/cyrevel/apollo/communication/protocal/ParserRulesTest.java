@@ -1,0 +1,79 @@
+package com.cyrevel.apollo.communication.protocal;
+
+import com.cyrevel.apollo.business.communication.protocal.Message;
+import com.cyrevel.apollo.business.communication.protocal.MessageType;
+import com.cyrevel.apollo.communication.protocal.exception.CloseException;
+import com.cyrevel.apollo.communication.protocal.parser.data.MessageParser;
+import com.cyrevel.apollo.communication.protocal.parser.frame.DefaultFrame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParserRulesTest {
+
+    private static byte[] written(int length) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new DefaultFrame().write(out, new byte[length]);
+        return out.toByteArray();
+    }
+
+    private static byte[] read(int... frame) throws Exception {
+        byte[] bytes = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            bytes[i] = (byte) frame[i];
+        }
+        return new DefaultFrame().read(new ByteArrayInputStream(bytes));
+    }
+
+    @Test
+    public void defaultFrameLengthForms() throws Exception {
+        byte[] shortFrame = written(125);
+        assertEquals(127, shortFrame.length);
+        assertArrayEquals(new byte[] {(byte) 0x81, 125}, Arrays.copyOf(shortFrame, 2));
+
+        byte[] longFrame = written(300);
+        assertEquals(304, longFrame.length);
+        assertArrayEquals(new byte[] {(byte) 0x81, 126, 0x01, 0x2C}, Arrays.copyOf(longFrame, 4));
+        assertEquals(300, new DefaultFrame().read(new ByteArrayInputStream(longFrame)).length);
+
+        // The mask bit of the length byte is dropped.
+        assertArrayEquals(new byte[] {7}, read(0x81, 0x81, 7));
+        // Eight-byte lengths are not supported: the payload counts as empty.
+        assertNull(read(0x81, 127, 0, 0, 0, 0, 0, 0, 0, 1));
+    }
+
+    @Test
+    public void defaultFrameCloseAndHeaderRules() throws Exception {
+        try {
+            read(0x88, 0);
+            fail("a close frame ends the link");
+        } catch (CloseException expected) {
+        }
+        assertNull("not FIN", read(0x01, 1, 7));
+        assertNull("not a byte frame", read(0x82, 1, 7));
+        assertNull("no payload header", read(0x81));
+    }
+
+    @Test
+    public void messageParserGivesNullForMalformedText() throws Exception {
+        assertNull(new MessageParser("not a message".getBytes("UTF-8")).get());
+        assertNull(new MessageParser("{\"type\":\"NO_SUCH_TYPE\"".getBytes("UTF-8")).get());
+
+        Message message = Message.newBuilder().setType(MessageType.REGISTER).setHandler("h").setBody("b").build();
+        Message back = new MessageParser(new MessageParser(message).getBytes()).get();
+        assertEquals(MessageType.REGISTER, back.getType());
+        assertEquals("h", back.getHandler());
+        assertEquals("b", back.getBody());
+    }
+}

@@ -1,0 +1,103 @@
+package com.cyrevel.apollo.communication.socket;
+
+import com.cyrevel.apollo.communication.common.Connection;
+import com.cyrevel.apollo.communication.common.ConnectionCallback;
+import com.cyrevel.apollo.communication.common.ConnectionFactory;
+import com.cyrevel.apollo.communication.common.ConnectionInfo;
+import com.cyrevel.apollo.communication.common.ServerEventListener;
+import com.cyrevel.apollo.communication.protocal.parser.data.DataParser;
+import com.cyrevel.apollo.communication.protocal.parser.data.RawParser;
+import com.cyrevel.apollo.communication.protocal.parser.data.StringParser;
+import com.cyrevel.apollo.communication.protocal.parser.frame.DefaultFrame;
+import com.cyrevel.apollo.communication.protocal.parser.frame.FrameParser;
+import com.cyrevel.apollo.communication.protocal.parser.frame.RawFrame;
+import com.cyrevel.apollo.communication.socket.server.SocketServer;
+import com.cyrevel.apollo.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocketLinkTest {
+
+    /** Records a connection's events, on the thread that raises them. */
+    static class Recorder<T extends DataParser> implements ConnectionCallback<T> {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        final BlockingQueue<T> messages = new LinkedBlockingQueue<>();
+
+        @Override public void onConnected(ConnectionInfo info) { events.add("connected"); }
+        @Override public void onDisconnected(ConnectionInfo info, int code) { events.add("disconnected " + code); }
+        @Override public void onRawMessage(byte[] data) { }
+        @Override public void onMessage(ConnectionInfo info, T message) { messages.add(message); }
+
+        String nextEvent() throws InterruptedException { return events.poll(15, TimeUnit.SECONDS); }
+        T nextMessage() throws InterruptedException { return messages.poll(10, TimeUnit.SECONDS); }
+    }
+
+    private static <T extends DataParser> Connection<T>[] link(Class<T> parser, FrameParser serverFrame,
+            FrameParser clientFrame, Recorder<T> serverSide, Recorder<T> clientSide) throws Exception {
+        final BlockingQueue<Connection> accepted = new LinkedBlockingQueue<>();
+        int port = Utils.getServerSocketPort();
+        SocketServer<T> server = new SocketServer<>(port, new ServerEventListener() {
+            @Override public void onNewConnection(Connection connection) { accepted.add(connection); }
+        }, parser, serverFrame);
+        assertTrue(server.start());
+
+        Connection<T> client = ConnectionFactory.newSocket("127.0.0.1", port, "link", parser, clientFrame);
+        client.registerDirectCallback(clientSide);
+        client.open();
+        @SuppressWarnings("unchecked")
+        Connection<T> serverConn = accepted.poll(10, TimeUnit.SECONDS);
+        serverConn.registerDirectCallback(serverSide);
+        serverConn.open();
+        assertEquals("connected", clientSide.nextEvent());
+        server.stop();
+        @SuppressWarnings("unchecked")
+        Connection<T>[] pair = new Connection[] {serverConn, client};
+        return pair;
+    }
+
+    @Test
+    public void framedStringsGoBothWaysAndTheServerCloseReachesTheClient() throws Exception {
+        Recorder<StringParser> serverSide = new Recorder<>();
+        Recorder<StringParser> clientSide = new Recorder<>();
+        Connection<StringParser>[] pair = link(StringParser.class, new DefaultFrame(), new DefaultFrame(),
+                serverSide, clientSide);
+        StringBuilder longText = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            longText.append("message ").append(i).append(' ');
+        }
+
+        assertEquals(0, pair[1].send(new StringParser("hello server")));
+        assertEquals("hello server", serverSide.nextMessage().get());
+        pair[1].send(new StringParser(longText.toString()));
+        assertEquals(longText.toString(), serverSide.nextMessage().get());
+        pair[0].send(new StringParser("hello client"));
+        assertEquals("hello client", clientSide.nextMessage().get());
+
+        pair[0].close();
+        assertEquals("disconnected " + Connection.DISCONNECT_REMOTE_LOST, clientSide.nextEvent());
+    }
+
+    @Test
+    public void rawFrameCarriesBytesUnchanged() throws Exception {
+        Recorder<RawParser> serverSide = new Recorder<>();
+        Recorder<RawParser> clientSide = new Recorder<>();
+        Connection<RawParser>[] pair = link(RawParser.class, new RawFrame(), new RawFrame(), serverSide, clientSide);
+        byte[] bytes = {0x00, (byte) 0x81, 0x7F, (byte) 0xFF};
+
+        pair[1].send(new RawParser(bytes));
+        assertArrayEquals(bytes, serverSide.nextMessage().get());
+        pair[1].close();
+        pair[0].close();
+    }
+}
