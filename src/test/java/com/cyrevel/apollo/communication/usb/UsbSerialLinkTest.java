@@ -30,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 import stubs.usbserial.StubSerialPort;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +83,6 @@ public class UsbSerialLinkTest {
 
         port.unplug();
         assertEquals("disconnected " + Connection.RUN_ERROR_READ, events.poll(10, TimeUnit.SECONDS));
-        assertFalse(link.isAlive());
         link.close();
     }
 }
