@@ -208,7 +208,10 @@ public class BTServerHelper<T extends DataParser> extends BTHelper {
         boolean ret = false;
         try {
             Method method = BluetoothAdapter.class.getDeclaredMethod("setScanMode", Integer.TYPE);
-            ret = (Boolean) method.invoke(adapter, mode);
+            // The hidden method returns a boolean on older SDKs and a status code (0 on success)
+            // on newer ones.
+            Object result = method.invoke(adapter, mode);
+            ret = result instanceof Integer ? (Integer) result == 0 : (Boolean) result;
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             LogUtils.e(TAG, "", e);
         }

@@ -55,6 +55,13 @@ public class BTClientDaemon<T extends DataParser> extends BTConnection<T> implem
     }
 
     @Override
+    public int send(T cmd) {
+        mSocketDaemon.sendMessage(cmd.getBytes());
+        // Always 0, because the message is only queued; the result says nothing about delivery.
+        return 0;
+    }
+
+    @Override
     public void onByteAvailable(byte[] data) {
         // Parsed once per chunk. When parsing yields null, every observer gets the raw bytes
         // instead of an object.
