@@ -139,7 +139,9 @@ public class BTClientSocket extends BTSocketWrapper {
                 try {
                     byte[] data = read();
                     Utils.printHexByteArray(TAG, data);
-                    if (mCallback != null) {
+                    // A null read (nothing read, or a frame without its 0x00 start or 0xFF end) is
+                    // not passed on.
+                    if (mCallback != null && data != null) {
                         mCallback.onByteAvailable(data);
                     }
                 } catch (IOException e) {

@@ -1,0 +1,90 @@
+package com.cyrevel.apollo.communication.bluetooth;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyrevel.apollo.communication.common.Connection;
+import com.cyrevel.apollo.communication.common.ConnectionCallback;
+import com.cyrevel.apollo.communication.common.ConnectionInfo;
+import com.cyrevel.apollo.communication.protocal.parser.data.DataParser;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.InputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the remote Bluetooth devices through Robolectric's shadows and queues what the library hands out.
+ */
+public abstract class BTTestBase {
+    protected static final String ADDR = "00:11:22:33:44:55";
+    protected static final String PIN = "1234";
+
+    protected final Context mContext = RuntimeEnvironment.getApplication();
+    protected final BlockingQueue<Object> mEvents = new LinkedBlockingQueue<>();
+    protected BluetoothAdapter mAdapter;
+
+    /** Queues each connection handed over. */
+    protected final BTEventListener mListener = new BTEventListener() {
+        @Override public void onNewConnection(Connection connection) { mEvents.add(connection); }
+        @Override public void onDiscoverableRequested(Intent intent) { }
+        @Override public void onTargetFound(BluetoothDevice device) { }
+        @Override public void onDeviceFound(BluetoothDevice device) { }
+    };
+
+    /** Queues each message, parsed (its get()) or raw. */
+    protected final ConnectionCallback mCallback = new ConnectionCallback() {
+        @Override public void onConnected(ConnectionInfo info) { }
+        @Override public void onDisconnected(ConnectionInfo info, int code) { }
+        @Override public void onRawMessage(byte[] data) { mEvents.add(data); }
+        @Override public void onMessage(ConnectionInfo info, DataParser message) { mEvents.add(message.get()); }
+    };
+
+    @Before
+    public void enableBluetooth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
+        mAdapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(mAdapter).setEnabled(true);
+    }
+
+    protected static BluetoothDevice device(String name, String address) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    protected void broadcast(String action, BluetoothDevice device, int bondState) {
+        mContext.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bondState));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected Object next() throws InterruptedException {
+        Object event = mEvents.poll(10, TimeUnit.SECONDS);
+        assertNotNull("nothing arrived in 10 s", event);
+        return event;
+    }
+
+    /** Reads n bytes that the library wrote, waiting up to 10 s for them. */
+    protected static byte[] take(InputStream in, int n) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (in.available() < n && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        byte[] data = new byte[Math.min(n, in.available())];
+        in.read(data);
+        return data;
+    }
+}
