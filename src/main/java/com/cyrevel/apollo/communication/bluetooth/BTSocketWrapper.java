@@ -113,6 +113,13 @@ public abstract class BTSocketWrapper {
         os.flush();
     }
 
+    /**
+     * Returns at once; the write happens later on EXECUTOR.
+     */
+    public void sendMessage(byte[] content) {
+        EXECUTOR.submit(new WriteRunnable(content));
+    }
+
     protected final class WriteRunnable implements Runnable {
         private final byte[] data;
         public WriteRunnable(byte[] data) {

@@ -63,13 +63,6 @@ public class BTClientSocket extends BTSocketWrapper {
         }
     }
 
-    /**
-     * Returns at once; the write happens later on EXECUTOR, as on the server side.
-     */
-    public void sendMessage(byte[] content) {
-        EXECUTOR.submit(new WriteRunnable(content));
-    }
-
     protected boolean connect() throws IOException {
         mSocket = mDevice.createRfcommSocketToServiceRecord(mUUID);
         mSocket.connect();

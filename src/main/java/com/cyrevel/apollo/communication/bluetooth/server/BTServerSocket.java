@@ -33,13 +33,6 @@ public class BTServerSocket extends BTSocketWrapper {
         EXECUTOR.submit(mDisconnectRunnable);
     }
 
-    /**
-     * Returns at once; the write happens later on EXECUTOR.
-     */
-    public void sendMessage(byte[] content) {
-        EXECUTOR.submit(new WriteRunnable(content));
-    }
-
     @Override
     public BluetoothDevice getTarget() {
         // The server side keeps no target device, so callers always get null.
