@@ -56,6 +56,9 @@ public class DefaultCleverServer implements CleverServer {
                 }
                 if (null != sessionId) {
                     eptSessions.remove(sessionId);
+                    for (Map<String, WebSocket> sessionMap : tagSessions.values()) {
+                        sessionMap.remove(sessionId, session);
+                    }
                 }
             }
         });
@@ -238,6 +241,10 @@ public class DefaultCleverServer implements CleverServer {
             response = handleMessage(message, null);
         } catch (Exception ex) {
             response = Response.errorResult(ex.getMessage());
+        }
+        // A message that no handler answers (an ACK, an UNREGISTER) still gets a success answer.
+        if (null == response) {
+            response = Response.successResult();
         }
         response.setBody(JSON.toJSONString(response.getResult()));
         response.setResult(null);
