@@ -59,6 +59,7 @@ public class CloudProxyClient implements ConnectionCallback {
         if (mClient != null) {
             mClient.removeAllConnectionCallback();
             mClient.close();
+            mClient = null;
         }
     }
 
