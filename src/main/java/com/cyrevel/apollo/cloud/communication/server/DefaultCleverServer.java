@@ -242,10 +242,6 @@ public class DefaultCleverServer implements CleverServer {
         } catch (Exception ex) {
             response = Response.errorResult(ex.getMessage());
         }
-        // A message that no handler answers (an ACK, an UNREGISTER) still gets a success answer.
-        if (null == response) {
-            response = Response.successResult();
-        }
         response.setBody(JSON.toJSONString(response.getResult()));
         response.setResult(null);
         resp.send(Message.toRawString(response));

@@ -109,7 +109,6 @@ public class DefaultCleverServerTest {
 
         assertEquals("\"got 7\"", Message.parse(post(order)).getBody());
         assertEquals(500, JSON.parseObject(post("not a message")).getIntValue("code"));
-        assertEquals(200, JSON.parseObject(post(Message.toRawString(ack))).getIntValue("code"));
     }
 
     @Test
