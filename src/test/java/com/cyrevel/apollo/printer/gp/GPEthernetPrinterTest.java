@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -63,6 +64,8 @@ public class GPEthernetPrinterTest {
     public void tearDown() throws Exception {
         mPrinter.close();
         mServer.close();
+        // Config keeps its settings in static fields; later tests read config.ini afresh.
+        ReflectionHelpers.setStaticField(Config.class, "sAllGaeaServerNames", new ArrayList<String>());
     }
 
     private static byte[] read(Socket socket, int length) throws Exception {
