@@ -32,17 +32,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GPUSBPrinterTest {
 
-    /** A USB printer: one printer-class interface with a bulk OUT endpoint. */
-    static UsbDevice printerDevice() {
+    /**
+     * A USB printer: one printer-class interface with bulk OUT and IN endpoints. The IN endpoint's
+     * packets are four bytes, a status block each, since Robolectric fills a UsbRequest completely.
+     */
+    public static UsbDevice printerDevice() {
         UsbInterface intf = new UsbInterface(0, 0, "printer", 7, 1, 2);
-        intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 64, 0)});
+        intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 4, 0)});
         UsbConfiguration config = new UsbConfiguration(1, "c", 0, 50);
         config.setInterfaces(new UsbInterface[] {intf});
         return new UsbDevice.Builder("/dev/bus/usb/001/003", 0x0fe6, 0x811e, 0, 0, 0, "maker", "printer", "1.0",
                 new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
-    static int next(BlockingQueue<Integer> codes) throws InterruptedException {
+    public static int next(BlockingQueue<Integer> codes) throws InterruptedException {
         Integer code = null;
         for (int i = 0; i < 100 && code == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -51,7 +54,7 @@ public class GPUSBPrinterTest {
         return code;
     }
 
-    static PrinterCallback recorder(final BlockingQueue<Integer> codes) {
+    public static PrinterCallback recorder(final BlockingQueue<Integer> codes) {
         return new PrinterCallback() {
             @Override public void outOfPaper() { }
             @Override public void onStateChanged(boolean connect, int status) { codes.add(status); }
