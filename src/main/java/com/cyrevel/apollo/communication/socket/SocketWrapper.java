@@ -15,8 +15,8 @@ import java.util.concurrent.ScheduledExecutorService;
 public abstract class SocketWrapper {
 	private static final String TAG = SocketWrapper.class.getSimpleName();
 	/**
-	 * One pool shared by every wrapper: connect, read loops, heartbeats and each individual write
-	 * run as tasks here.
+	 * One pool shared by every wrapper: connect, read loops, heartbeats and the server side's
+	 * writes run as tasks here.
 	 */
 	protected static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(50);
 
