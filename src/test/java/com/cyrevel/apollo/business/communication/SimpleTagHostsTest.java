@@ -34,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -121,8 +120,13 @@ public class SimpleTagHostsTest {
         int port = Utils.getServerSocketPort();
         Events events = new Events();
         SimpleTagServer server = new SimpleTagServer(NAME, port, events, new NsdServerManager(mContext));
-        boolean hasAddress = !ComData.INVALID_IP.equals(Utils.GetIpAddress());
-        assertEquals(hasAddress, mNsd.getRegistrationListener(info(NAME)) != null);
+        // The machine's address goes into the announcement; without one nothing is registered.
+        NsdManager.RegistrationListener registration = mNsd.getRegistrationListener(info(NAME));
+        if (ComData.INVALID_IP.equals(Utils.GetIpAddress())) {
+            assertNull(registration);
+        } else {
+            assertEquals(port, mNsd.getRegisteredServiceInfo(registration).getPort());
+        }
 
         Socket socket = new Socket("127.0.0.1", port);
         events.await("established");
@@ -203,7 +207,11 @@ public class SimpleTagHostsTest {
         awaitRefused(port);
         Events againEvents = new Events();
         SimpleTagServer again = new SimpleTagServer(NAME, port, againEvents, new NsdServerManager(mContext));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // The client posts its retry, 10 s ahead on Robolectric's clock, just after it hears the loss.
+        for (int i = 0; i < 100 && !againEvents.mSeen.contains("registered:pad"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
         againEvents.await("registered:pad");
         assertTrue(pad.isAlive(NAME));
 

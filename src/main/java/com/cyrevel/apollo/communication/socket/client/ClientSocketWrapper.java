@@ -13,8 +13,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * States cycle UNKNOWN, CONNECTING, CONNECTED, DISCONNECTING, back to UNKNOWN; the work for each
- * step runs on the shared pool.
+ * States cycle UNKNOWN, CONNECTING, CONNECTED, DISCONNECTING, back to UNKNOWN; connecting runs on
+ * the shared pool and disconnecting on this wrapper's writer, after the writes queued before it.
  */
 public class ClientSocketWrapper extends SocketWrapper {
 	private static final String TAG = ClientSocketWrapper.class.getSimpleName();
