@@ -25,9 +25,4 @@ public class NsdServiceAddress {
     public String getServiceName() {
         return serviceName;
     }
-
-    @Override
-    public String toString() {
-        return "NsdServiceAddress{" + serviceName + " at " + ip + ":" + port + '}';
-    }
 }
