@@ -36,13 +36,7 @@ public class BTClientHelperTest extends BTTestBase {
         // The shadow hands every createRfcommSocketToServiceRecord the same socket.
         ShadowBluetoothSocket remote = shadowOf(target.createRfcommSocketToServiceRecord(
             UUID.fromString(Config.getBTBridgeUUID())));
-        connection.registerDirectCallback(mCallback);
-        connection.open();
-        remote.getInputStreamFeeder().write(new byte[] {0, 5, 'h', 'e', 'l', 'l', 'o', (byte) 0xFF});
-        assertEquals("hello", next());
-        assertEquals(0, connection.send(new StringParser("hi")));
-        assertArrayEquals(new byte[] {0, 2, 'h', 'i', (byte) 0xFF}, take(remote.getOutputStreamSink(), 5));
-        connection.close();
+        exchangeFrames(connection, remote);
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -37,13 +36,7 @@ public class BTServerHelperTest extends BTTestBase {
         assertTrue(connection instanceof BTServerSocketDaemon);
         assertEquals(ADDR, connection.getInfo().address);
 
-        connection.registerDirectCallback(mCallback);
-        connection.open();
-        remote.getInputStreamFeeder().write(new byte[] {0, 5, 'h', 'e', 'l', 'l', 'o', (byte) 0xFF});
-        assertEquals("hello", next());
-        assertEquals(0, connection.send(new StringParser("hi")));
-        assertArrayEquals(new byte[] {0, 2, 'h', 'i', (byte) 0xFF}, take(remote.getOutputStreamSink(), 5));
-        connection.close();
+        exchangeFrames(connection, remote);
 
         helper.stop();
         try {

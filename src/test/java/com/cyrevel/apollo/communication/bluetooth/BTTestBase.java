@@ -11,16 +11,20 @@ import com.cyrevel.apollo.communication.common.Connection;
 import com.cyrevel.apollo.communication.common.ConnectionCallback;
 import com.cyrevel.apollo.communication.common.ConnectionInfo;
 import com.cyrevel.apollo.communication.protocal.parser.data.DataParser;
+import com.cyrevel.apollo.communication.protocal.parser.data.StringParser;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +79,17 @@ public abstract class BTTestBase {
         Object event = mEvents.poll(10, TimeUnit.SECONDS);
         assertNotNull("nothing arrived in 10 s", event);
         return event;
+    }
+
+    /** A framed "hello" from the remote device arrives as a message, and send() writes framed bytes back. */
+    protected void exchangeFrames(Connection<StringParser> connection, ShadowBluetoothSocket remote) throws Exception {
+        connection.registerDirectCallback(mCallback);
+        connection.open();
+        remote.getInputStreamFeeder().write(new byte[] {0, 5, 'h', 'e', 'l', 'l', 'o', (byte) 0xFF});
+        assertEquals("hello", next());
+        assertEquals(0, connection.send(new StringParser("hi")));
+        assertArrayEquals(new byte[] {0, 2, 'h', 'i', (byte) 0xFF}, take(remote.getOutputStreamSink(), 5));
+        connection.close();
     }
 
     /** Reads n bytes that the library wrote, waiting up to 10 s for them. */
