@@ -136,6 +136,7 @@ public abstract class BaseConnection<T extends DataParser> implements Connection
 		} catch (InvocationTargetException e) {
 			LogUtils.w(TAG, "4", e);
 		}
-		return object;
+		// A parser that could not make its object counts as no parse.
+		return object == null || object.get() == null ? null : object;
 	}
 }

@@ -1,18 +1,27 @@
 package com.cyrevel.apollo.communication.protocal;
 
+import com.cyrevel.apollo.business.communication.SimpleTagServer;
 import com.cyrevel.apollo.business.communication.protocal.Message;
 import com.cyrevel.apollo.business.communication.protocal.MessageType;
+import com.cyrevel.apollo.communication.common.ConnectionInfo;
 import com.cyrevel.apollo.communication.protocal.exception.CloseException;
 import com.cyrevel.apollo.communication.protocal.parser.data.MessageParser;
 import com.cyrevel.apollo.communication.protocal.parser.frame.DefaultFrame;
+import com.cyrevel.apollo.servicesdiscover.mdns.server.NsdServerManager;
+import com.cyrevel.apollo.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,5 +84,26 @@ public class ParserRulesTest {
         assertEquals(MessageType.REGISTER, back.getType());
         assertEquals("h", back.getHandler());
         assertEquals("b", back.getBody());
+    }
+
+    @Test
+    public void aTagServerDropsAnUnparsableFrameAndGoesOnReadingThatClient() throws Exception {
+        final BlockingQueue<String> registered = new LinkedBlockingQueue<>();
+        int port = Utils.getServerSocketPort();
+        SimpleTagServer server = new SimpleTagServer("parser-rules", port, new SimpleTagServer.RemoteConnectionListener() {
+            @Override public void onTagRegistered(ConnectionInfo info) { registered.add(info.tag); }
+            @Override public void onTagUnregistered(ConnectionInfo info) { }
+            @Override public void onConnectionEstablished(ConnectionInfo info) { }
+            @Override public void onConnectionLost(ConnectionInfo info, int code) { }
+        }, new NsdServerManager(RuntimeEnvironment.getApplication()));
+
+        try (Socket peer = new Socket("127.0.0.1", port)) {
+            new DefaultFrame().write(peer.getOutputStream(), "status?".getBytes("UTF-8"));
+            Message register = Message.newBuilder().setType(MessageType.REGISTER).setHandler("north-door").build();
+            new DefaultFrame().write(peer.getOutputStream(), new MessageParser(register).getBytes());
+            assertEquals("north-door", registered.poll(10, TimeUnit.SECONDS));
+        } finally {
+            server.suspend();
+        }
     }
 }
