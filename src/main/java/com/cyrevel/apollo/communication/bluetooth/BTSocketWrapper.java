@@ -13,7 +13,10 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public abstract class BTSocketWrapper {
     private static final String TAG = BTSocketWrapper.class.getSimpleName();
@@ -26,6 +29,13 @@ public abstract class BTSocketWrapper {
 
     protected static final ScheduledExecutorService EXECUTOR =
         Executors.newScheduledThreadPool(50);
+
+    /**
+     * Writes and the disconnect queued after them run here one at a time, in the order they were
+     * asked for, so a message sent just before the close still goes out. The thread ends when idle.
+     */
+    protected final ThreadPoolExecutor mWriter = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
 
     protected BluetoothSocket mSocket;
     private byte[] mCache = new byte[1024];
@@ -114,10 +124,10 @@ public abstract class BTSocketWrapper {
     }
 
     /**
-     * Returns at once; the write happens later on EXECUTOR.
+     * Returns at once; the write happens later on mWriter.
      */
     public void sendMessage(byte[] content) {
-        EXECUTOR.submit(new WriteRunnable(content));
+        mWriter.submit(new WriteRunnable(content));
     }
 
     protected final class WriteRunnable implements Runnable {

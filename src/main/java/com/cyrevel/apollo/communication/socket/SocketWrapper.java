@@ -10,15 +10,24 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public abstract class SocketWrapper {
 	private static final String TAG = SocketWrapper.class.getSimpleName();
 	/**
-	 * One pool shared by every wrapper: connect, read loops, heartbeats and the server side's
-	 * writes run as tasks here.
+	 * One pool shared by every wrapper: connect, read loops and heartbeats run as tasks here.
 	 */
 	protected static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(50);
+
+	/**
+	 * Writes and the disconnect queued after them run here one at a time, in the order they were
+	 * asked for, so a message sent just before the close still goes out. The thread ends when idle.
+	 */
+	protected final ThreadPoolExecutor mWriter = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 
 	protected Socket mSocket;
 

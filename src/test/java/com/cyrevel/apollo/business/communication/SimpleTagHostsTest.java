@@ -194,8 +194,13 @@ public class SimpleTagHostsTest {
         assertEquals(Long.valueOf(7), gotChain.getMissionModels()[0].getId());
         assertEquals("wave", gotChain.getMissionModels()[0].getName());
 
-        assertEquals(1, server.sendByTag("tv", "note", "for the tv"));
-        assertEquals("for the tv", tvNotes.mGot.poll(10, TimeUnit.SECONDS));
+        // Sends in a row reach the client whole and in order.
+        for (int i = 1; i <= 20; i++) {
+            assertEquals(1, server.sendByTag("tv", "note", "for the tv " + i));
+        }
+        for (int i = 1; i <= 20; i++) {
+            assertEquals("for the tv " + i, tvNotes.mGot.poll(10, TimeUnit.SECONDS));
+        }
         assertNull(padNotes.mGot.poll(500, TimeUnit.MILLISECONDS));
         tv.suspend();
         serverEvents.await("unregistered:tv");

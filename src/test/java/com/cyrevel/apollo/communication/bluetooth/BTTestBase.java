@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,7 +82,10 @@ public abstract class BTTestBase {
         return event;
     }
 
-    /** A framed "hello" from the remote device arrives as a message, and send() writes framed bytes back. */
+    /**
+     * A framed "hello" from the remote device arrives as a message, and send() writes framed bytes back,
+     * sends in a row whole and in order.
+     */
     protected void exchangeFrames(Connection<StringParser> connection, ShadowBluetoothSocket remote) throws Exception {
         connection.registerDirectCallback(mCallback);
         connection.open();
@@ -89,17 +93,30 @@ public abstract class BTTestBase {
         assertEquals("hello", next());
         assertEquals(0, connection.send(new StringParser("hi")));
         assertArrayEquals(new byte[] {0, 2, 'h', 'i', (byte) 0xFF}, take(remote.getOutputStreamSink(), 5));
+        // More than the 1 KB that the remote's pipe holds, so writes wait for the reader.
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        for (int i = 0; i < 30; i++) {
+            String text = "row " + i + " of thirty, sent one right after another";
+            byte[] row = text.getBytes("UTF-8");
+            connection.send(new StringParser(text));
+            rows.write(0);
+            rows.write(row.length);
+            rows.write(row);
+            rows.write(0xFF);
+        }
+        assertArrayEquals(rows.toByteArray(), take(remote.getOutputStreamSink(), rows.size()));
         connection.close();
     }
 
-    /** Reads n bytes that the library wrote, waiting up to 10 s for them. */
+    /** Reads n bytes that the library wrote, as they come, waiting up to 10 s for them. */
     protected static byte[] take(InputStream in, int n) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (in.available() < n && System.currentTimeMillis() < end) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        while (data.size() < n && System.currentTimeMillis() < end) {
+            byte[] chunk = new byte[Math.min(n - data.size(), in.available())];
+            data.write(chunk, 0, in.read(chunk));
             Thread.sleep(10);
         }
-        byte[] data = new byte[Math.min(n, in.available())];
-        in.read(data);
-        return data;
+        return data.toByteArray();
     }
 }

@@ -59,7 +59,7 @@ public class BTClientSocket extends BTSocketWrapper {
     public void stop() {
         if (mState == STATE_CONNECTED) {
             mState = STATE_DISCONNECTING;
-            EXECUTOR.submit(mDisconnectRunnable);
+            mWriter.submit(mDisconnectRunnable);
         }
     }
 

@@ -27,10 +27,11 @@ public class BTServerSocket extends BTSocketWrapper {
     }
 
     /**
-     * Runs on the executor and reports 1000 if disconnect succeeded, 1001 otherwise.
+     * Runs on mWriter, after the writes queued before it, and reports 1000 if disconnect
+     * succeeded, 1001 otherwise.
      */
     public void abandonListener() {
-        EXECUTOR.submit(mDisconnectRunnable);
+        mWriter.submit(mDisconnectRunnable);
     }
 
     @Override

@@ -7,9 +7,7 @@ import com.cyrevel.apollo.utils.LogUtils;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,13 +39,6 @@ public class ClientSocketWrapper extends SocketWrapper {
 	private int mConnectTimeOut;
 
 	private ScheduledFuture mHeartBeatTask;
-
-	/**
-	 * Writes and the disconnect that stop() queues run here one at a time, in the order they were
-	 * asked for, so a message sent just before stop() still goes out. The thread ends when idle.
-	 */
-	private final ThreadPoolExecutor mWriter = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
-			new LinkedBlockingQueue<Runnable>());
 
 	private final Runnable mConnectRunnable = new Runnable() {
 		@Override

@@ -56,7 +56,7 @@ public class ServerSocketConnection<T extends DataParser> extends SocketConnecti
   @Override
   public int send(T content) {
     mDecorSocket.sendMessage(content.getBytes());
-    // Always returns 0. The write runs later on the wrapper's executor, so its outcome is never
+    // Always returns 0. The write runs later on the wrapper's writer, so its outcome is never
     // reported here.
     return 0;
   }

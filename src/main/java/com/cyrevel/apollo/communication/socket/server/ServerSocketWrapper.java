@@ -6,8 +6,8 @@ import com.cyrevel.apollo.communication.socket.SocketWrapper;
 import java.net.Socket;
 
 /**
- * Wraps an already-accepted socket. Every operation is queued on the shared EXECUTOR, so these
- * calls return before the work runs.
+ * Wraps an already-accepted socket. The reader is queued on the shared EXECUTOR, and writes and the
+ * disconnect on this wrapper's writer, so these calls return before the work runs.
  */
 public class ServerSocketWrapper extends SocketWrapper {
 
@@ -23,11 +23,11 @@ public class ServerSocketWrapper extends SocketWrapper {
   }
 
   public void abandonListen() {
-    EXECUTOR.submit(mDisconnectRunnable);
+    mWriter.submit(mDisconnectRunnable);
   }
 
   public void sendMessage(byte[] data) {
-    EXECUTOR.submit(new SocketWrapper.WriteRunnable(data));
+    mWriter.submit(new SocketWrapper.WriteRunnable(data));
   }
 
   @Override public String getHost() {
