@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.TextUtils;
 
 import com.cyrevel.apollo.communication.common.Connection;
 import com.cyrevel.apollo.communication.common.ConnectionFactory;
@@ -32,6 +33,10 @@ public class BTClientHelper extends BTHelper {
 
     private String mName;
     private String mTargetName;
+    /**
+     * The device this helper asked to bond with; only its pairing request is confirmed.
+     */
+    private BluetoothDevice mBondingDevice;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -72,7 +77,9 @@ public class BTClientHelper extends BTHelper {
                 LogUtils.d(TAG, "receive ACTION_PAIRING_REQUEST");
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 LogUtils.d(TAG, "device : " + device.getName());
-                if (isTarget(device)) {
+                // A device that only bears the target's name is not paired: it must be the one
+                // found by discovery and asked to bond.
+                if (device.equals(mBondingDevice)) {
                     LogUtils.d(TAG, "auto pair : " + device.getName());
                     requestAutoPair(device);
                 }
@@ -120,7 +127,7 @@ public class BTClientHelper extends BTHelper {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> devices = adapter.getBondedDevices();
         for (BluetoothDevice device : devices) {
-            if (device.getName().equals(mTargetName)) {
+            if (isTarget(device)) {
                 createConnection(device);
                 return;
             }
@@ -150,9 +157,13 @@ public class BTClientHelper extends BTHelper {
             createConnection(device);
         } else {
             mState = STATE_WAITING_BOND;
+            mBondingDevice = device;
 
-            byte[] pin = mAutoPairPin.getBytes();
-            device.setPin(pin);
+            // Without a PIN the bond is still requested, and the user confirms the pairing.
+            if (!TextUtils.isEmpty(mAutoPairPin)) {
+                byte[] pin = mAutoPairPin.getBytes();
+                device.setPin(pin);
+            }
             boolean ret = device.createBond();
             LogUtils.e(TAG, "create bond result " + ret);
         }

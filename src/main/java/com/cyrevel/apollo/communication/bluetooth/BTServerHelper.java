@@ -55,7 +55,9 @@ public class BTServerHelper<T extends DataParser> extends BTHelper {
             final String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                if (state == BluetoothAdapter.STATE_ON && mState == STATE_WAITING_ENABLE) {
+                // Bluetooth back on after it went off also starts the server again, since its
+                // socket stopped listening then.
+                if (state == BluetoothAdapter.STATE_ON && (mState == STATE_WAITING_ENABLE || !mServer.isRunning())) {
                     startInternal();
                 }
             } else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(action)) {
@@ -161,11 +163,20 @@ public class BTServerHelper<T extends DataParser> extends BTHelper {
         return true;
     }
 
+    /**
+     * Before the server runs, the address is only kept for start(). Once it runs, the server stays
+     * discoverable, and so pairs, only while the address is not a bonded device's.
+     */
     public void setAssumedDeviceAddress(String address) {
         mAssumedDeviceAddress = address;
+        if (mState < STATE_WAITING_CONNECTION) {
+            return;
+        }
         if (!requestDiscoverableIfNeed()) {
             mState = STATE_WAITING_CONNECTION;
             setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+        } else {
+            mState = STATE_WAITING_DISCOVERABLE_CONNECTION;
         }
     }
 

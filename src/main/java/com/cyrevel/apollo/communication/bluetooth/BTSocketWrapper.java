@@ -69,7 +69,15 @@ public abstract class BTSocketWrapper {
                 LogUtils.d(TAG, "unpack match start 0x00");
                 len = is.read();
                 LogUtils.d(TAG, "unpack payload Length " + len);
-                int realByte = is.read(mCache, 0, len);
+                // A stream may hand over the payload in parts, so reading goes on until it is whole.
+                int realByte = 0;
+                while (realByte < len) {
+                    int count = is.read(mCache, realByte, len - realByte);
+                    if (count < 0) {
+                        break;
+                    }
+                    realByte += count;
+                }
                 LogUtils.d(TAG, "unpack payload Length actually" + realByte);
                 int end_token = is.read();
                 if (end_token == 255) { // end with 0xFF
@@ -114,6 +122,9 @@ public abstract class BTSocketWrapper {
         LogUtils.d(TAG, "payload length is " + length);
         if (this.mRawParser) {
             os.write(data);
+        } else if (length > 255) {
+            // The frame's length is a single byte, so a longer payload can't be framed.
+            throw new IOException("payload of " + length + " bytes does not fit a frame");
         } else {
             os.write(0);      // 0x00
             os.write(length); // Length

@@ -122,7 +122,7 @@ public class BTFinder {
     }
 
     private boolean isTarget(BluetoothDevice device) {
-        return targetName.equals(device.getName());
+        return targetName.equalsIgnoreCase(device.getName());
     }
 
     private void register() {

@@ -18,6 +18,7 @@ import java.util.UUID;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,19 @@ public class BTClientHelperTest extends BTTestBase {
         assertArrayEquals(PIN.getBytes(), shadowOf(target).getPin());
         assertTrue(mEvents.isEmpty());
 
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, target, BluetoothDevice.BOND_BONDED);
+        assertEquals(ADDR, ((Connection) next()).getInfo().address);
+        helper.stop();
+    }
+
+    @Test
+    public void withoutAPinTheTargetIsStillAskedToBond() throws Exception {
+        BluetoothDevice target = device("Gaea", ADDR);
+        shadowOf(target).setCreatedBond(true);
+        BTClientHelper helper = new BTClientHelper(mContext, mListener, "Emoji", "Gaea", null);
+        helper.start();
+        broadcast(BluetoothDevice.ACTION_FOUND, target, -1);
+        assertNull(shadowOf(target).getPin());
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, target, BluetoothDevice.BOND_BONDED);
         assertEquals(ADDR, ((Connection) next()).getInfo().address);
         helper.stop();

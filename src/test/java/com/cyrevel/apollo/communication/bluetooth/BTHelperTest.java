@@ -23,13 +23,16 @@ public class BTHelperTest extends BTTestBase {
 
     @Test
     public void pairingRequestSetsThePinAndConfirms() throws Exception {
-        // The client pairs with its target only.
+        // The client pairs only with the target that it found and asked to bond, not with another
+        // device that bears the target's name.
         BTClientHelper client = new BTClientHelper(mContext, mListener, "Emoji", "Gaea", PIN);
         client.start();
-        BluetoothDevice other = device("Other", "00:11:22:33:44:66");
+        BluetoothDevice other = device("Gaea", "00:11:22:33:44:66");
+        broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, other, -1);
+        BluetoothDevice target = device("Gaea", ADDR);
+        broadcast(BluetoothDevice.ACTION_FOUND, target, -1);
         broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, other, -1);
         assertNull(shadowOf(other).getPin());
-        BluetoothDevice target = device("Gaea", ADDR);
         broadcast(BluetoothDevice.ACTION_PAIRING_REQUEST, target, -1);
         assertPaired(target);
         client.stop();

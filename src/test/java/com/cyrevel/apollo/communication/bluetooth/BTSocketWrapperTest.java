@@ -54,4 +54,25 @@ public class BTSocketWrapperTest extends BTTestBase {
         assertTrue(mEvents.isEmpty());
         connection.close();
     }
+
+    /** A frame that comes in parts is read whole; a payload too long for the one-byte length is not sent. */
+    @Test
+    public void framesInPartsAreReadWholeAndTooLongOnesAreNotSent() throws Exception {
+        Connection<StringParser> connection = ConnectionFactory.newBTSocket(device("Gaea", ADDR),
+            Config.getBTBridgeUUID(), StringParser.class);
+        ShadowBluetoothSocket remote = open(connection);
+        remote.getInputStreamFeeder().write(new byte[] {0, 2, 'h', 'i', (byte) 0xFF});
+        assertEquals("hi", next());
+        remote.getInputStreamFeeder().write(new byte[] {0, 5, 'h', 'e'});
+        remote.getInputStreamFeeder().flush();
+        Thread.sleep(300);
+        remote.getInputStreamFeeder().write(new byte[] {'l', 'l', 'o', (byte) 0xFF});
+        remote.getInputStreamFeeder().flush();
+        assertEquals("hello", next());
+
+        connection.send(new StringParser(new String(new char[300]).replace('\0', 'x')));
+        connection.send(new StringParser("ok"));
+        assertArrayEquals(new byte[] {0, 2, 'o', 'k', (byte) 0xFF}, take(remote.getOutputStreamSink(), 5));
+        connection.close();
+    }
 }

@@ -38,9 +38,7 @@ public class BTClientDaemon<T extends DataParser> extends BTConnection<T> implem
 
     @Override
     public void close() {
-        // The callback is cleared before stop(), so the disconnect task's onDisconnected never
-        // reaches observers.
-        mSocketDaemon.setCallback(null);
+        // The callback stays, so observers see the disconnect task's onDisconnected.
         mSocketDaemon.stop();
     }
 

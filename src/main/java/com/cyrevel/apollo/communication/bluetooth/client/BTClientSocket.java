@@ -140,12 +140,16 @@ public class BTClientSocket extends BTSocketWrapper {
                 } catch (IOException e) {
                     LogUtils.w(TAG, "", e);
                     // Only an IOException whose message contains "closed" ends the loop, reported
-                    // as code 1000. Any other read error is logged and the read is retried.
+                    // as code 1000 if the socket was still connected. A close that stop() started
+                    // is reported by its own task, and a socket started again since is left alone.
+                    // Any other read error is logged and the read is retried.
                     if (e.getMessage().contains("closed")) {
-                        mState = STATE_UNKNOWN;
-                        disconnect();
-                        if (mCallback != null) {
-                            mCallback.onDisconnected(1000);
+                        if (mState == STATE_CONNECTED) {
+                            mState = STATE_UNKNOWN;
+                            disconnect();
+                            if (mCallback != null) {
+                                mCallback.onDisconnected(1000);
+                            }
                         }
                     } else {
                         continue;

@@ -91,10 +91,11 @@ public class BTServer<T extends DataParser> {
     private final Runnable mAcceptRunnable = new Runnable() {
         @Override
         public void run() {
+            final BluetoothServerSocket serverSocket = mServerSocket;
             while (isRunning()) {
                 try {
                     // Blocks until a client connects or the server socket is closed.
-                    BluetoothSocket socket = mServerSocket.accept();
+                    BluetoothSocket socket = serverSocket.accept();
                     BluetoothDevice device = socket.getRemoteDevice();
                     LogUtils.i(TAG, "establish new BT connection from " + device.getName() + ":" + device.getAddress());
                     // 每个 Socket 可以支持多个回调
@@ -103,9 +104,14 @@ public class BTServer<T extends DataParser> {
                         mListener.onNewConnection(connection);
                     }
                 } catch (IOException e) {
-                    // Accept errors are logged, and the loop keeps accepting while the server is
-                    // running.
+                    // A failed accept means the socket no longer listens: stop() closed it, or
+                    // Bluetooth went off. The loop ends, and stops the server if it still runs on
+                    // this socket, so that start() can listen again.
                     LogUtils.e(TAG, "", e);
+                    if (serverSocket == mServerSocket) {
+                        stop();
+                    }
+                    break;
                 }
             }
 

@@ -28,7 +28,8 @@ public class BTServerSocket extends BTSocketWrapper {
 
     /**
      * Runs on mWriter, after the writes queued before it, and reports 1000 if disconnect
-     * succeeded, 1001 otherwise.
+     * succeeded, 1001 otherwise. The callback is taken off before the socket closes, so the
+     * reader, which the close wakes, reports nothing more.
      */
     public void abandonListener() {
         mWriter.submit(mDisconnectRunnable);
@@ -43,9 +44,11 @@ public class BTServerSocket extends BTSocketWrapper {
     private final Runnable mDisconnectRunnable = new Runnable() {
         @Override
         public void run() {
+            BTSocketCallback callback = mCallback;
+            mCallback = null;
             boolean result = disconnect();
-            if (mCallback != null) {
-                mCallback.onDisconnected(result ? 1000 : 1001);
+            if (callback != null) {
+                callback.onDisconnected(result ? 1000 : 1001);
             }
         }
     };

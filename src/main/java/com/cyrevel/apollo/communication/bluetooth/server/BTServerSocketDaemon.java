@@ -55,10 +55,8 @@ public class BTServerSocketDaemon<T extends DataParser> extends BTConnection<T> 
 
     @Override
     public void close() {
-        // The disconnect is queued before the callback is cleared. Observers see onDisconnected
-        // only if that task reaches the callback check first.
+        // The queued disconnect takes the callback off itself, after observers see onDisconnected.
         mBTSocketDaemon.abandonListener();
-        mBTSocketDaemon.setCallback(null);
     }
 
     @Override
