@@ -52,8 +52,8 @@ public class SimpleTagClient implements TagClientHost, ConnectionCallback<Messag
     }
 
     /**
-     * manager may be null, but requestConnection(String) and suspend call it, so without one only
-     * the host-and-port route works.
+     * manager may be null, but requestConnection(String) calls it, so without one only the
+     * host-and-port route works.
      */
     public SimpleTagClient(String tag, RemoteConnectionListener l, NsdClientManager manager) {
         if (TextUtils.isEmpty(tag)) {
@@ -209,7 +209,9 @@ public class SimpleTagClient implements TagClientHost, ConnectionCallback<Messag
     public void suspend() {
         // Discovery and pending reconnects stop first so nothing re-adds a connection while the
         // map is drained.
-        mNsdClientManager.stopDiscoverServices();
+        if (mNsdClientManager != null) {
+            mNsdClientManager.stopDiscoverServices();
+        }
 
         mHandler.removeCallbacksAndMessages(null);
 

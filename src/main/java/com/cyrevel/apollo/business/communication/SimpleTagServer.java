@@ -42,9 +42,10 @@ public class SimpleTagServer implements TagServerHost, ConnectionCallback<Messag
         if (l == null) {
             throw new NullPointerException("listener can not be null");
         }
+        // The listener is set before the server starts, since a client may connect at once.
+        mListener = l;
         mServer = new SocketServer<>(port, this, MessageParser.class, new DefaultFrame());
         mServer.start();
-        mListener = l;
         mNsdServer = ns;
 
         // mNsdServer must be non-null. The returned port is kept so suspend can unregister it, and
@@ -173,7 +174,11 @@ public class SimpleTagServer implements TagServerHost, ConnectionCallback<Messag
         if (map != null) {
             map.remove(connectionInfo);
         }
-        mListener.onConnectionLost(connectionInfo, errorCode);
+        // After suspend there is no listener to tell.
+        RemoteConnectionListener listener = mListener;
+        if (listener != null) {
+            listener.onConnectionLost(connectionInfo, errorCode);
+        }
     }
 
     @Override
@@ -205,7 +210,12 @@ public class SimpleTagServer implements TagServerHost, ConnectionCallback<Messag
                     mTagConnectionMap.put(tag, map);
                 }
                 // The registered tag is stored on the info so that onDisconnected, looking up
-                // connectionInfo.tag, finds this connection's group.
+                // connectionInfo.tag, finds this connection's group. A tag registered before is
+                // left, so its group no longer holds this connection.
+                Map<ConnectionInfo, Connection<MessageParser>> previous = mTagConnectionMap.get(connectionInfo.tag);
+                if (previous != null && previous != map) {
+                    previous.remove(connectionInfo);
+                }
                 connectionInfo.tag = tag;
                 map.put(connectionInfo, currentConnection);
                 mListener.onTagRegistered(connectionInfo);

@@ -227,6 +227,19 @@ public class SimpleTagHostsTest {
     }
 
     @Test
+    public void aClientWithoutDiscoveryConnectsByAddressAndSuspends() throws Exception {
+        int port = Utils.getServerSocketPort();
+        Events serverEvents = new Events();
+        SimpleTagServer server = new SimpleTagServer(NAME, port, serverEvents, new NsdServerManager(mContext));
+        SimpleTagClient client = new SimpleTagClient("pad", new Events());
+        client.requestConnection(NAME, "127.0.0.1", port);
+        serverEvents.await("registered:pad");
+        client.suspend();
+        serverEvents.await("unregistered:pad");
+        server.suspend();
+    }
+
+    @Test
     public void sendByTagForAnUnknownTagReachesNobody() throws Exception {
         SimpleTagServer server = new SimpleTagServer(NAME, Utils.getServerSocketPort(), new Events(),
                 new NsdServerManager(mContext));

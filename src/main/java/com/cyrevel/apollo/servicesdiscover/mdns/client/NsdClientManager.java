@@ -72,7 +72,7 @@ public class NsdClientManager {
             throw new IllegalArgumentException("discoverListener cannot be empty");
         }
         //相同服务名称已经存在服务，不允许继续执行
-        if (matchNameMap.containsKey(serviceName.trim())) {
+        if (matchNameMap.containsKey(serviceName)) {
             LogUtils.i(TAG, "discoverService,DiscoverListener is running, service name:" + serviceName);
             // A second request for a name that is already running is rejected through onFailed
             // with PARAMS_ERROR (103) rather than by throwing. The first listener keeps running.
@@ -140,9 +140,10 @@ public class NsdClientManager {
             // stop finishes asynchronously, and onDiscoveryStopped or onStopDiscoveryFailed then
             // drops it from deleteNameMap. Because it has already left matchNameMap, the name can
             // be discovered again at once.
+            // A stop for the same name on another thread may have taken the entry already.
             Holder holder = matchNameMap.remove(serviceName);
-            deleteNameMap.put(serviceName, holder);
             if (holder != null) {
+                deleteNameMap.put(serviceName, holder);
                 stopDiscoverService(holder.discoveryListener);
             }
         }

@@ -94,7 +94,10 @@ public class NsdServerManager {
         if (matchMap.containsKey(port)) {
             Holder holder = matchMap.get(port);
             //如果服务名称一样，则不需要继续执行，直接返回相应的回调结果
-            if (serviceName.trim().equalsIgnoreCase(holder.serviceName)) {
+            // Unless its unregistration is under way: then it is registered anew, as for another
+            // name.
+            if (serviceName.trim().equalsIgnoreCase(holder.serviceName)
+                    && !holder.registrationListener.isUnregistering) {
                 LogUtils.i(TAG, "registerService ,port and name are saved. just call itf_onSuccess");
                 registerListener.onSuccess(port, serviceName);
                 return port;
@@ -211,6 +214,7 @@ public class NsdServerManager {
         }
         try {
             LogUtils.i(TAG, "unregisterService , start");
+            registrationListener.isUnregistering = true;
             // NsdManager throws IllegalArgumentException for a listener it does not hold; that is
             // only logged here.
             nsdManager.unregisterService(registrationListener);
@@ -227,6 +231,8 @@ public class NsdServerManager {
         private RegisterListener listener;
         //为false时，onServiceUnregistered 回调不从map中删除该端口
         public boolean isDelete = true;
+        // True once unregistration is asked for, while its answer may still be on its way.
+        public boolean isUnregistering = false;
 
         public NsdRegistrationListener(int port, RegisterListener registerListener) {
             this.key = port;
@@ -242,7 +248,7 @@ public class NsdServerManager {
             // code.
             listener.onFailed(key, serviceInfo.getServiceName(), errorCode);
             //从map里面删除相应的key
-            if (matchMap.containsKey(key)) {
+            if (isCurrent()) {
                 matchMap.remove(key);
             } else {
                 LogUtils.i(TAG, "onRegistrationFailed,didn't save port=" + key);
@@ -259,7 +265,7 @@ public class NsdServerManager {
         public void onServiceRegistered(NsdServiceInfo serviceInfo) {
             LogUtils.i(TAG, "onServiceRegistered ,result=" + serviceInfo + " ,port=" + key);
             //如果map里面不包含该port，则直接返回
-            if (!matchMap.containsKey(key)) {
+            if (!isCurrent()) {
                 LogUtils.i(TAG, "onServiceRegistered ,didn't save the port=" + key);
                 return;
             }
@@ -279,11 +285,20 @@ public class NsdServerManager {
             listener.onSuccess(key, serviceInfo.getServiceName());
         }
 
+        /**
+         * Whether the port's entry is still this registration's; a later registration on the
+         * port may have put its own in its place.
+         */
+        private boolean isCurrent() {
+            Holder holder = matchMap.get(key);
+            return holder != null && holder.registrationListener == this;
+        }
+
         @Override
         public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
             LogUtils.i(TAG, "onServiceUnregistered,ServiceName ："+serviceInfo);
             //map中如果有该项，则删除该项
-            if (matchMap.containsKey(key) && isDelete) {
+            if (isCurrent() && isDelete) {
                 matchMap.remove(key);
             } else {
                 LogUtils.i(TAG, "onServiceUnregistered ,didn't save the port="+key+" or isDelete="+isDelete);
