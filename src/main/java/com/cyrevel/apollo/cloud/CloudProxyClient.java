@@ -75,6 +75,8 @@ public class CloudProxyClient implements ConnectionCallback {
     public void onStateChange(boolean isConnected, Config config) {
         if (isConnected) {
             mClient.registerClient();
+            // One heartbeat loop at a time, however often the connection comes back.
+            mHandler.removeCallbacks(mHeartBeater);
             mHandler.postDelayed(mHeartBeater, DELAY_HEART_BEAT);
         }
     }

@@ -97,8 +97,12 @@ public class DefaultCleverServer implements CleverServer {
                 .json(data)
                 .build();
         try {
-            for (WebSocket session : eptSessions.values()) {
-                sendMessage(session, message);
+            // A null client means every registered client; otherwise only that board's session.
+            for (Map.Entry<String, WebSocket> entry : eptSessions.entrySet()) {
+                if (client != null && !client.equals(entry.getKey())) {
+                    continue;
+                }
+                sendMessage(entry.getValue(), message);
                 ret ++;
             }
             return ret;
@@ -241,6 +245,11 @@ public class DefaultCleverServer implements CleverServer {
             response = handleMessage(message, null);
         } catch (Exception ex) {
             response = Response.errorResult(ex.getMessage());
+        }
+        // A message that has no answer of its own (an ACK, an UNREGISTER, a notice nobody
+        // handles) is answered with a plain success.
+        if (response == null) {
+            response = Response.successResult();
         }
         response.setBody(JSON.toJSONString(response.getResult()));
         response.setResult(null);

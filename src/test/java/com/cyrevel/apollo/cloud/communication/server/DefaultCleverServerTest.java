@@ -108,20 +108,24 @@ public class DefaultCleverServerTest {
         assertEquals("printed", acks.poll(10, TimeUnit.SECONDS));
 
         assertEquals("\"got 7\"", Message.parse(post(order)).getBody());
+        assertEquals(200, JSON.parseObject(post(Message.toRawString(ack))).getIntValue("code"));
+        assertEquals("printed", acks.poll(10, TimeUnit.SECONDS));
         assertEquals(500, JSON.parseObject(post("not a message")).getIntValue("code"));
     }
 
     @Test
-    public void noticesByTagReachOnlyThatTagAndClosedSessionsAreDropped() throws Exception {
+    public void noticesByTagOrClientReachOnlyThemAndClosedSessionsAreDropped() throws Exception {
         Device red = new Device();
         Device blue = new Device();
         red.register("R", "red");
         blue.register("B", "blue");
 
         assertEquals(1, mServer.sendNoticeByTag("red", "paint", "red only"));
+        assertEquals(1, mServer.sendNotice("B", "paint", "blue only"));
         assertEquals(2, mServer.sendNotice(null, "paint", "all"));
         assertEquals("\"red only\"", Message.parse(red.nextText()).getBody());
         assertEquals("\"all\"", Message.parse(red.nextText()).getBody());
+        assertEquals("\"blue only\"", Message.parse(blue.nextText()).getBody());
         assertEquals("\"all\"", Message.parse(blue.nextText()).getBody());
 
         red.webSocket.close();
