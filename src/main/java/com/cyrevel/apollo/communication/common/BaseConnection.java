@@ -59,10 +59,15 @@ public abstract class BaseConnection<T extends DataParser> implements Connection
 
 	/**
 	 * A true flag posts to the main looper and false calls back at once; a posted event reads
-	 * getInfo() when it runs, not when it was raised.
+	 * getInfo() when it runs, not when it was raised. A callback unregistered meanwhile, on another
+	 * thread, has no flag and is skipped.
 	 */
 	protected void notifyConnected(final ConnectionCallback<T> callback) {
-		if (mObservers.get(callback)) {
+		Boolean onMain = mObservers.get(callback);
+		if (onMain == null) {
+			return;
+		}
+		if (onMain) {
 			mMainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -75,7 +80,11 @@ public abstract class BaseConnection<T extends DataParser> implements Connection
 	}
 
 	protected void notifyDisconnected(final ConnectionCallback<T> callback, final int code) {
-		if (mObservers.get(callback)) {
+		Boolean onMain = mObservers.get(callback);
+		if (onMain == null) {
+			return;
+		}
+		if (onMain) {
 			mMainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -88,7 +97,11 @@ public abstract class BaseConnection<T extends DataParser> implements Connection
 	}
 
 	protected void notifyRawMessage(final ConnectionCallback<T> callback, final byte[] data) {
-		if (mObservers.get(callback)) {
+		Boolean onMain = mObservers.get(callback);
+		if (onMain == null) {
+			return;
+		}
+		if (onMain) {
 			mMainHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -101,7 +114,11 @@ public abstract class BaseConnection<T extends DataParser> implements Connection
 	}
 
 	protected void notifyMessage(final ConnectionCallback<T> callback, final T data) {
-		if (mObservers.get(callback)) {
+		Boolean onMain = mObservers.get(callback);
+		if (onMain == null) {
+			return;
+		}
+		if (onMain) {
 			mMainHandler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -101,8 +101,8 @@ public abstract class SocketWrapper {
 	protected final Runnable mReaderRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// A plain IOException is logged and the loop reads again; only CloseException reaches
-			// onClosed(), after which isAlive() is false and the loop ends.
+			// A CloseException, or a plain IOException such as a reset, reaches onClosed(), after
+			// which isAlive() is false and the loop ends.
 			while (isAlive()) {
 
 				try {
@@ -127,6 +127,7 @@ public abstract class SocketWrapper {
 					onClosed();
 				} catch (IOException e) {
 					LogUtils.w(TAG, "read thread exception", e);
+					onClosed();
 				}
 			}
 			LogUtils.i(TAG, "socket exit, suspend read thread");

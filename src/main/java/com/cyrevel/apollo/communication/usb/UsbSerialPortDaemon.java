@@ -11,12 +11,14 @@ import com.cyrevel.apollo.communication.usb.usbserial.util.SerialInputOutputMana
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Serial link over USB. It opens the device, applies the line settings, and runs a
  * SerialInputOutputManager on a single-thread executor to deliver reads. Writes go through a
- * cached pool.
+ * second one, so they reach the port one at a time, in order. Each thread ends when idle.
  */
 public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> implements SerialInputOutputManager.Listener{
 
@@ -24,8 +26,10 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
     private UsbSerialPort mUsbSerialPort;
     private SerialInputOutputManager mSerialIoManager;
     private ConnectionInfo mIdentify;
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    private final ExecutorService mCachedExecutor = Executors.newCachedThreadPool();
+    private final ExecutorService mExecutor = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
+    private final ExecutorService mWriteExecutor = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
 
     private int mBaudRate;
     private int mDataBits;
@@ -71,8 +75,6 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
             setIsAlive(true);
         } catch (IOException e) {
             e.printStackTrace();
-            // close() also nulls the port, so after this an open() on this instance has no port to
-            // use.
             close();
             reportError(1000);
         }
@@ -83,13 +85,13 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
         // The I/O manager is stopped before the port is closed.
         stopIoManager();
         if (mUsbSerialPort != null) {
+            // The port is kept, so that open() can open it again; closing it twice only fails
+            // inside the port.
             try {
                 mUsbSerialPort.close();
             } catch (IOException e) {
                 // Ignore.
             }
-            // Nulling the port makes a second close() skip the port close.
-            mUsbSerialPort = null;
         }
 
         setIsAlive(false);
@@ -117,9 +119,8 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
 
     @Override
     public void write (byte[] data) {
-        // Each write is queued separately on a cached pool, so several writes can run at once and
-        // their order is not guaranteed.
-        mCachedExecutor.submit(new WriteRunnable(data));
+        // Each write is queued on the write executor, and runs after the ones before it.
+        mWriteExecutor.submit(new WriteRunnable(data));
 
     }
 
@@ -157,9 +158,6 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
         }
     }
 
-    /**
-     * Does nothing once close() has nulled the port.
-     */
     private void startIoManager() {
         if (mUsbSerialPort != null) {
             mSerialIoManager = new SerialInputOutputManager(mUsbSerialPort, this);

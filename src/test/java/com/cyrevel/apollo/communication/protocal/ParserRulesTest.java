@@ -58,8 +58,10 @@ public class ParserRulesTest {
 
         // The mask bit of the length byte is dropped.
         assertArrayEquals(new byte[] {7}, read(0x81, 0x81, 7));
-        // Eight-byte lengths are not supported: the payload counts as empty.
-        assertNull(read(0x81, 127, 0, 0, 0, 0, 0, 0, 0, 1));
+        // Past 65535 the length is 127 and eight bytes, read back whole.
+        byte[] hugeFrame = written(70000);
+        assertArrayEquals(new byte[] {(byte) 0x81, 127, 0, 0, 0, 0, 0, 1, 0x11, 0x70}, Arrays.copyOf(hugeFrame, 10));
+        assertEquals(70000, new DefaultFrame().read(new ByteArrayInputStream(hugeFrame)).length);
     }
 
     @Test
@@ -71,6 +73,11 @@ public class ParserRulesTest {
         }
         assertNull("not FIN", read(0x01, 1, 7));
         assertNull("not a byte frame", read(0x82, 1, 7));
+        // A ping is read past whole, so the frame after it reads as it should.
+        DefaultFrame frame = new DefaultFrame();
+        ByteArrayInputStream in = new ByteArrayInputStream(new byte[] {(byte) 0x89, 1, 7, (byte) 0x81, 1, 9});
+        assertNull(frame.read(in));
+        assertArrayEquals(new byte[] {9}, frame.read(in));
         assertNull("no payload header", read(0x81));
     }
 

@@ -18,12 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +46,21 @@ public class SocketLinkTest {
         T nextMessage() throws InterruptedException { return messages.poll(10, TimeUnit.SECONDS); }
     }
 
+    /** Starts a server on a free port that queues what it accepts. */
+    private static <T extends DataParser> SocketServer<T> listen(int port, Class<T> parser, FrameParser frame,
+            final BlockingQueue<Connection> accepted) {
+        SocketServer<T> server = new SocketServer<>(port, new ServerEventListener() {
+            @Override public void onNewConnection(Connection connection) { accepted.add(connection); }
+        }, parser, frame);
+        assertTrue(server.start());
+        return server;
+    }
+
     private static <T extends DataParser> Connection<T>[] link(Class<T> parser, FrameParser serverFrame,
             FrameParser clientFrame, Recorder<T> serverSide, Recorder<T> clientSide) throws Exception {
         final BlockingQueue<Connection> accepted = new LinkedBlockingQueue<>();
         int port = Utils.getServerSocketPort();
-        SocketServer<T> server = new SocketServer<>(port, new ServerEventListener() {
-            @Override public void onNewConnection(Connection connection) { accepted.add(connection); }
-        }, parser, serverFrame);
-        assertTrue(server.start());
+        SocketServer<T> server = listen(port, parser, serverFrame, accepted);
 
         Connection<T> client = ConnectionFactory.newSocket("127.0.0.1", port, "link", parser, clientFrame);
         client.registerDirectCallback(clientSide);
@@ -84,8 +94,50 @@ public class SocketLinkTest {
         pair[0].send(new StringParser("hello client"));
         assertEquals("hello client", clientSide.nextMessage().get());
 
+        // The closing side hears its own close once; the other side hears the loss.
         pair[0].close();
+        assertEquals("disconnected " + Connection.DISCONNECT_CLOSE, serverSide.nextEvent());
         assertEquals("disconnected " + Connection.DISCONNECT_REMOTE_LOST, clientSide.nextEvent());
+        assertNull(serverSide.events.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aResetPeerIsReportedLost() throws Exception {
+        BlockingQueue<Connection> accepted = new LinkedBlockingQueue<>();
+        int port = Utils.getServerSocketPort();
+        SocketServer<StringParser> server = listen(port, StringParser.class, new DefaultFrame(), accepted);
+        Socket peer = new Socket("127.0.0.1", port);
+        @SuppressWarnings("unchecked")
+        Connection<StringParser> connection = accepted.poll(10, TimeUnit.SECONDS);
+        Recorder<StringParser> serverSide = new Recorder<>();
+        connection.registerDirectCallback(serverSide);
+        connection.open();
+        peer.setSoLinger(true, 0);
+        peer.close();
+        assertEquals("disconnected " + Connection.DISCONNECT_REMOTE_LOST, serverSide.nextEvent());
+        server.stop();
+    }
+
+    /** A close made while the client still connects leaves no socket open at the server. */
+    @Test
+    public void aCloseWhileConnectingLeavesNoSocketOpen() throws Exception {
+        BlockingQueue<Connection> accepted = new LinkedBlockingQueue<>();
+        int port = Utils.getServerSocketPort();
+        SocketServer<StringParser> server = listen(port, StringParser.class, new DefaultFrame(), accepted);
+        Connection<StringParser> client = ConnectionFactory.newSocket("127.0.0.1", port, "link",
+                StringParser.class, new DefaultFrame());
+        client.open();
+        client.close();
+        @SuppressWarnings("unchecked")
+        Connection<StringParser> connection = accepted.poll(2, TimeUnit.SECONDS);
+        if (connection != null) {
+            Recorder<StringParser> serverSide = new Recorder<>();
+            connection.registerDirectCallback(serverSide);
+            connection.open();
+            assertEquals("disconnected " + Connection.DISCONNECT_REMOTE_LOST, serverSide.nextEvent());
+        }
+        assertFalse(client.isAlive());
+        server.stop();
     }
 
     @Test
@@ -98,6 +150,7 @@ public class SocketLinkTest {
         pair[1].send(new RawParser(bytes));
         assertArrayEquals(bytes, serverSide.nextMessage().get());
         pair[1].close();
+        assertEquals("disconnected " + Connection.DISCONNECT_CLOSE, clientSide.nextEvent());
         pair[0].close();
     }
 }

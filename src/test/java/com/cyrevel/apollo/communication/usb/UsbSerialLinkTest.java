@@ -73,16 +73,31 @@ public class UsbSerialLinkTest {
 
         link.write("print".getBytes("UTF-8"));
         // The stand-in port writes by bulk transfer, which Robolectric's connection hands on here.
-        byte[] out = new byte[5];
-        InputStream sent = shadowOf(opened[0]).getOutgoingDataStream();
-        int read = 0;
-        while (read < out.length) {
-            read += sent.read(out, read, out.length - read);
-        }
-        assertEquals("print", new String(out, "UTF-8"));
+        assertEquals("print", new String(take(shadowOf(opened[0]).getOutgoingDataStream(), 5), "UTF-8"));
 
         port.unplug();
         assertEquals("disconnected " + Connection.RUN_ERROR_READ, events.poll(10, TimeUnit.SECONDS));
         link.close();
+
+        // The link opens again, and writes in a row reach the port whole and in order.
+        link.open();
+        assertTrue(link.isAlive());
+        StringBuilder expected = new StringBuilder();
+        for (int i = 0; i < 30; i++) {
+            link.write(("line " + i + ";").getBytes("UTF-8"));
+            expected.append("line ").append(i).append(';');
+        }
+        assertEquals(expected.toString(), new String(take(shadowOf(opened[0]).getOutgoingDataStream(),
+                expected.length()), "UTF-8"));
+        link.close();
+    }
+
+    private static byte[] take(InputStream sent, int length) throws IOException {
+        byte[] out = new byte[length];
+        int read = 0;
+        while (read < out.length) {
+            read += sent.read(out, read, out.length - read);
+        }
+        return out;
     }
 }

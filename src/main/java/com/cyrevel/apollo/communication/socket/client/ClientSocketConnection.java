@@ -38,10 +38,8 @@ public class ClientSocketConnection<T extends DataParser> extends SocketConnecti
 
 	@Override
 	public void close() {
-		// stop() only queues the disconnect, so the callback is usually already cleared when that
-		// task runs, and observers then get no onDisconnected.
+		// The callback stays, so observers see the disconnect task's onDisconnected.
 		mDecorSocket.stop();
-		mDecorSocket.setCallback(null);
 	}
 
 	@Override

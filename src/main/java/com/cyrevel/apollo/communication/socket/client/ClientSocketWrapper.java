@@ -43,8 +43,9 @@ public class ClientSocketWrapper extends SocketWrapper {
 	private final Runnable mConnectRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Skips a queued task whose state has already moved on.
+			// Skips a queued task that stop() has already ended.
 			if (mState != STATE_CONNECTING) {
+				mState = STATE_UNKNOWN;
 				return;
 			}
 			LogUtils.d(TAG, "start execute connect task");
@@ -53,9 +54,16 @@ public class ClientSocketWrapper extends SocketWrapper {
 				boolean ret = connect();
 				if (ret) {
 					LogUtils.d(TAG, "connect result TRUE");
-					// Must be CONNECTED before the reader starts, or its isAlive() loop exits at
-					// once.
-					mState = STATE_CONNECTED;
+					// A stop() made while connecting is carried out now, as for a connected socket.
+					synchronized (ClientSocketWrapper.this) {
+						if (mState == STATE_DISCONNECTING) {
+							mWriter.submit(mDisconnectRunnable);
+							return;
+						}
+						// Must be CONNECTED before the reader starts, or its isAlive() loop exits at
+						// once.
+						mState = STATE_CONNECTED;
+					}
 					EXECUTOR.submit(mReaderRunnable);
 					if (mCallback != null) {
 						mCallback.onConnected();
@@ -106,6 +114,7 @@ public class ClientSocketWrapper extends SocketWrapper {
 				} catch (IOException e) {
 					LogUtils.e(TAG, "", e);
 					mState = STATE_UNKNOWN;
+					cancelHeartBeatTask();
 					disconnect();
 					if (mCallback != null) {
 						mCallback.onDisconnected(1003);
@@ -121,8 +130,10 @@ public class ClientSocketWrapper extends SocketWrapper {
 			if (mState != STATE_DISCONNECTING) {
 				return;
 			}
+			// disconnect() asks isAlive(), which the state already denies, so the socket is asked.
+			boolean result = ClientSocketWrapper.super.isAlive();
 			mState = STATE_UNKNOWN;
-			boolean result = disconnect();
+			disconnect();
 			if (mCallback != null) {
 				mCallback.onDisconnected(result ? 1000 : 1001);
 			}
@@ -170,9 +181,17 @@ public class ClientSocketWrapper extends SocketWrapper {
 		return mServerAddress.getPort();
 	}
 
+	/**
+	 * A close that stop() or a failed heartbeat started is reported there; only a loss that the
+	 * reader finds while connected is reported here.
+	 */
 	@Override
 	protected void onClosed() {
+		if (mState != STATE_CONNECTED) {
+			return;
+		}
 		mState = STATE_UNKNOWN;
+		cancelHeartBeatTask();
 		disconnect();
 		if (mCallback != null) {
 			mCallback.onDisconnected(1005);
@@ -183,9 +202,12 @@ public class ClientSocketWrapper extends SocketWrapper {
 		mWriter.submit(new WriteRunnable(content));
 	}
 
-	public void stop() {
-		// Has no effect unless connected, so a stop during connecting is ignored.
-		if (mState == STATE_CONNECTED) {
+	public synchronized void stop() {
+		// A stop while connecting is left to the connect task, which closes the socket once it is
+		// up; otherwise it has no effect unless connected.
+		if (mState == STATE_CONNECTING) {
+			mState = STATE_DISCONNECTING;
+		} else if (mState == STATE_CONNECTED) {
 			mState = STATE_DISCONNECTING;
 			mWriter.submit(mDisconnectRunnable);
 		}

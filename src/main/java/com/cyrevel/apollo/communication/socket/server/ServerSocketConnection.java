@@ -39,8 +39,8 @@ public class ServerSocketConnection<T extends DataParser> extends SocketConnecti
 
   @Override
   public void close() {
+    // The queued disconnect takes the callback off itself, after observers see onDisconnected.
     mDecorSocket.abandonListen();
-    mDecorSocket.setCallback(null);
   }
 
   @Override

@@ -39,13 +39,16 @@ public class ServerSocketWrapper extends SocketWrapper {
   }
 
   /**
-   * Reports 1000 when disconnect() returns true, otherwise 1001.
+   * Reports 1000 when disconnect() returns true, otherwise 1001. The callback is taken off before
+   * the socket closes, so the reader, which the close wakes, reports nothing more.
    */
   private final Runnable mDisconnectRunnable = new Runnable() {
     @Override public void run() {
+      SocketCallback callback = mCallback;
+      mCallback = null;
       boolean isClosed = disconnect();
-      if (mCallback != null) {
-        mCallback.onDisconnected(isClosed ? 1000 : 1001);
+      if (callback != null) {
+        callback.onDisconnected(isClosed ? 1000 : 1001);
       }
     }
   };

@@ -7,6 +7,7 @@ import com.cyrevel.apollo.utils.LogUtils;
 import com.cyrevel.apollo.utils.Utils;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
@@ -44,8 +45,10 @@ public class SocketServer<T extends DataParser> {
     }
 
     try {
-      mServer = new ServerSocket(mPort);
+      // Reuse is set before the bind, where it takes effect, so a restart may bind at once.
+      mServer = new ServerSocket();
       mServer.setReuseAddress(true);
+      mServer.bind(new InetSocketAddress(mPort));
     } catch (IOException e) {
       LogUtils.e(TAG, "", e);
       return false;
@@ -81,10 +84,14 @@ public class SocketServer<T extends DataParser> {
           LogUtils.i(TAG, "establish new connection from " + socket.getInetAddress() + ":" + socket.getPort());
 
           ServerSocketWrapper socketWrapper = new ServerSocketWrapper(socket, mFrameParser);
-          // A socket accepted while no listener is set is wrapped but handed to no one.
-          if (mListener != null) {
+          // A socket accepted while no listener is set is closed. The listener is read once, since
+          // stop() may clear it meanwhile.
+          ServerEventListener listener = mListener;
+          if (listener != null) {
             ServerSocketConnection<T> decor = new ServerSocketConnection<>(socketWrapper, mDataParser);
-            mListener.onNewConnection(decor);
+            listener.onNewConnection(decor);
+          } else {
+            Utils.closeSilently(socket);
           }
         } catch (IOException e) {
           LogUtils.e(TAG, "", e);

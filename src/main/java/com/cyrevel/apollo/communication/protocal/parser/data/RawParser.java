@@ -25,6 +25,7 @@ public class RawParser extends DataParser<byte[]> {
 
 	public void setObject(byte[] object) {
 		this.data = object;
+		this.object = object;
 	}
 
 	public byte[] getData() {
@@ -33,6 +34,7 @@ public class RawParser extends DataParser<byte[]> {
 
 	public void setData(byte[] data) {
 		this.data = data;
+		object = data;
 	}
 
 	@Override

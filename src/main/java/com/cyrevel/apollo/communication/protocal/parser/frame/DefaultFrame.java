@@ -3,6 +3,8 @@ package com.cyrevel.apollo.communication.protocal.parser.frame;
 import com.cyrevel.apollo.communication.protocal.exception.CloseException;
 import com.cyrevel.apollo.utils.LogUtils;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,17 +50,20 @@ public class DefaultFrame implements FrameParser {
         	LogUtils.e(TAG, "frameHead EOF");
         	return null;
         }
+        // A frame that is not final, or not a byte frame, is still read whole and then dropped, so
+        // the next read starts at the next frame.
+        boolean drop = false;
         // frameHead is 0..255 here, so shifting by 7 leaves only the top bit.
         if((frameHead >> POS_FIN) != FIN) {
         	LogUtils.e(TAG, "frameHead not FIN");
-        	return null;
+        	drop = true;
         }
         int op = frameHead & MASK_OPERATION;
         if(op == FRAME_CLOSE) {
         	throw new CloseException("closed");
         }else if(op != FRAME_BYTE) {
         	LogUtils.e(TAG, "frameHead not byte");
-        	return null;
+        	drop = true;
         }
         int payloadHead = in.read();
         if (payloadHead < 0) {
@@ -66,11 +71,12 @@ public class DefaultFrame implements FrameParser {
         	return null;
         }
 		int payloadLength = 0;
-		// The top bit of the length byte is dropped; 0..125 is the length itself and 126 means two
-		// length bytes follow.
+		// The top bit of the length byte is dropped; 0..125 is the length itself, 126 means two
+		// length bytes follow and 127 eight.
 		int byteCount = payloadHead & 0x7f;
 		if (byteCount == LENGTH_EIGHT_BIT) {
-			// eight-byte payload lengths are not supported, the payload is treated as empty
+			// Big-endian; DataInputStream reads just these eight bytes from the stream.
+			payloadLength = (int) new DataInputStream(in).readLong();
         } else if (byteCount == LENGTH_TWO_BIT) {
             int read = 0;
 			do {
@@ -106,7 +112,7 @@ public class DefaultFrame implements FrameParser {
 		
 		LogUtils.v(TAG, "read actually = " + read);
 		
-		if (read > 0) {
+		if (read > 0 && !drop) {
 			// Copied out because the next read overwrites mBuffer.
 			byte[] result = Arrays.copyOfRange(mBuffer, 0, read);
 			return result;
@@ -122,16 +128,19 @@ public class DefaultFrame implements FrameParser {
         int first = 1 << POS_FIN | FRAME_BYTE;
         
 		out.write(first);
-		// Up to 125 bytes fit the length byte; larger sends 126 then two big-endian bytes, e.g.
-		// 300 gives 126, 0x01, 0x2C.
+		// Up to 125 bytes fit the length byte; up to 65535 sends 126 then two big-endian bytes, e.g.
+		// 300 gives 126, 0x01, 0x2C; larger sends 127 then eight big-endian bytes.
 		if (lenght < LENGTH_TWO_BIT) {
 			out.write(lenght);
 
-		} else {
+		} else if (lenght <= 0xffff) {
 			lenght = LENGTH_TWO_BIT;
 			out.write(lenght);
 			out.write(bytes.length >> 8);
 			out.write(bytes.length & 0xff);
+		} else {
+			out.write(LENGTH_EIGHT_BIT);
+			new DataOutputStream(out).writeLong(bytes.length);
 		}
 
 		out.write(bytes);
