@@ -69,17 +69,17 @@ public abstract class BasePrinter implements Printer {
     }
 
     /**
-     * Callbacks run while this object's lock is held. The lock is reentrant, so a callback that
-     * registers or unregisters from inside would change the list while it is being iterated.
+     * Callbacks run while this object's lock is held, over a copy of the list, so a callback may
+     * register or unregister from inside.
      */
     protected synchronized void notifyOutOfPaper() {
-        for(final PrinterCallback callback : mCallbacks) {
+        for(final PrinterCallback callback : new ArrayList<>(mCallbacks)) {
             callback.outOfPaper();
         }
     }
 
     protected synchronized void notifyStateChanged(boolean connect, int stateCode) {
-        for(final PrinterCallback callback : mCallbacks) {
+        for(final PrinterCallback callback : new ArrayList<>(mCallbacks)) {
             callback.onStateChanged(connect, stateCode);
         }
     }

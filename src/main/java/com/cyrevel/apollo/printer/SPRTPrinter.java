@@ -19,7 +19,8 @@ import java.util.Iterator;
 
 /**
  * Singleton USB printer. Connecting, disconnecting and the status heartbeat run on the base task
- * thread. Print and align commands run on the caller's thread.
+ * thread. Print and align commands run on the caller's thread, holding this object's lock, which
+ * the disconnect takes too, so the printer instance is not closed or cleared while they use it.
  */
 public class SPRTPrinter extends BasePrinter {
     public static final String TAG = SPRTPrinter.class.getSimpleName();
@@ -47,7 +48,10 @@ public class SPRTPrinter extends BasePrinter {
     private PrinterInstance mPrinter;
     private boolean mIsConnected = false;
     private boolean mIsConnecting = false;
-    private boolean mIsDisconnecting;
+    /**
+     * Set from the moment a close is queued until the disconnect has cleared the printer instance.
+     */
+    private volatile boolean mIsDisconnecting;
     private UsbReceiver mUsbReceiver;
 
     private static SPRTPrinter mInstances;
@@ -79,9 +83,9 @@ public class SPRTPrinter extends BasePrinter {
         LogUtils.v(TAG, "============open()============");
         mUsbReceiver.register(mContext);
 
-        // A connect is queued only when there is no printer instance yet and no connection has
-        // been reported.
-        if (mPrinter == null && !isConnected()) {
+        // A connect is queued when there is no printer instance, or a close under way is about to
+        // clear it; the connect then runs after that close.
+        if (mPrinter == null || mIsDisconnecting) {
             openInternal();
         }
 
@@ -177,6 +181,7 @@ public class SPRTPrinter extends BasePrinter {
 
     private void closeInternal() {
         LogUtils.v(TAG, "============closeInternal(============");
+        mIsDisconnecting = true;
         mTaskHandler.removeMessages(MSG_CLOSE);
         mTaskHandler.sendEmptyMessage(MSG_CLOSE);
     }
@@ -190,9 +195,11 @@ public class SPRTPrinter extends BasePrinter {
 
         mIsDisconnecting = true;
 
-        if (mPrinter != null) {
-            mPrinter.closeConnection();
-            mPrinter=null;
+        synchronized (this) {
+            if (mPrinter != null) {
+                mPrinter.closeConnection();
+                mPrinter=null;
+            }
         }
 
         mIsDisconnecting = false;
@@ -227,7 +234,7 @@ public class SPRTPrinter extends BasePrinter {
     }
 
     //普通字体尺寸
-    private void normalText(String msg) {
+    private synchronized void normalText(String msg) {
         if (mPrinter == null) {
             return;
         }
@@ -238,7 +245,7 @@ public class SPRTPrinter extends BasePrinter {
     }
 
     //放大一倍
-    private void bigText(String msg) {
+    private synchronized void bigText(String msg) {
         if (mPrinter == null) {
             return;
         }
@@ -247,7 +254,7 @@ public class SPRTPrinter extends BasePrinter {
     }
 
     @Override
-    public boolean alignStart() {
+    public synchronized boolean alignStart() {
         // Returns false only when no printer instance exists. It does not check mIsConnected.
         if (mPrinter == null) {
             return false;
@@ -258,7 +265,7 @@ public class SPRTPrinter extends BasePrinter {
     }
 
     @Override
-    public boolean alignCenter() {
+    public synchronized boolean alignCenter() {
         if (mPrinter == null) {
             return false;
         }
@@ -267,7 +274,7 @@ public class SPRTPrinter extends BasePrinter {
     }
 
     @Override
-    public boolean alignEnd() {
+    public synchronized boolean alignEnd() {
         if (mPrinter == null) {
             return false;
         }
@@ -277,7 +284,7 @@ public class SPRTPrinter extends BasePrinter {
     }
 
     @Override
-    public boolean cutPaper() {
+    public synchronized boolean cutPaper() {
         if (mPrinter == null) {
             return false;
         }
@@ -404,11 +411,11 @@ public class SPRTPrinter extends BasePrinter {
         public void handleMessage(Message msg) {
 
             // Runs on the thread that created the singleton, so callbacks fire there. Code 103
-            // clears mIsConnected without notifying callbacks. Codes 102 and 101 notify with
-            // connect false and true.
+            // clears mIsConnected without notifying callbacks. Codes 102 and DEVICE_NOT_FIND
+            // notify with connect false, and 101 with true.
             switch (msg.what) {
                 case DEVICE_NOT_FIND:
-                    notifyStateChanged(true, DEVICE_NOT_FIND);
+                    notifyStateChanged(false, DEVICE_NOT_FIND);
                     Log.v(TAG,  "SPRTPrinter device not find");
                     break;
                 case CONNECT_ALREADY:

@@ -64,6 +64,12 @@ public class SPRTPrinterTest {
         wire.readFully(printed);
         assertArrayEquals(expected.toByteArray(), printed);
 
+        // A close with an open right after it ends connected again.
+        printer.close();
+        printer.open();
+        assertEquals(101, next(codes));
+        assertTrue(printer.isConnected());
+
         printer.close();
         for (int i = 0; i < 100 && printer.isConnected(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -72,7 +78,13 @@ public class SPRTPrinterTest {
         assertFalse(printer.isConnected());
 
         shadowOf(manager).removeUsbDevice(device);
+        final BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+        printer.registerCallback(new PrinterCallback() {
+            @Override public void outOfPaper() { }
+            @Override public void onStateChanged(boolean connect, int status) { connected.add(connect); }
+        });
         printer.open();
         assertEquals(SPRTPrinter.DEVICE_NOT_FIND, next(codes));
+        assertEquals(Boolean.FALSE, connected.poll());
     }
 }

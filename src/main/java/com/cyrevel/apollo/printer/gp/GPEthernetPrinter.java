@@ -74,8 +74,8 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
     public final static String QR_PRINT_OUT = new String(new byte[] {
             29, 40, 107, 3, 0, 49, 81, 48 });
     /**
-     * The byte at QR_CMD_POSITION is overwritten with QR_CMD_LASTDATA_LENGTH plus the payload byte
-     * count on every QR build.
+     * The two bytes from QR_CMD_POSITION are overwritten with QR_CMD_LASTDATA_LENGTH plus the
+     * payload byte count, low byte first, on every QR build.
      */
     private byte[] QR_CMD = { 29, 40, 107, 21, 0, 49, 80, 48 };
 
@@ -472,9 +472,13 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
     private String getQRString(String code){
         try {
             byte[] codeByte = code.getBytes(EN_CODING);
-            // The length byte is 3 plus the GB2312 byte count of code, so "ABC" gives 3 + 3 = 6.
-            // QR_CMD is a field, so each call overwrites the value left by the previous call.
-            QR_CMD[QR_CMD_POSITION] = (byte)(QR_CMD_LASTDATA_LENGTH + codeByte.length);
+            // The length is 3 plus the GB2312 byte count of code, so "ABC" gives 3 + 3 = 6, low
+            // byte first, then the high byte. QR_CMD is a field, so each call overwrites the value
+            // left by the previous call. The command travels in a string that is sent GB2312
+            // encoded, so a low byte of 0x80 or more still can not reach the printer.
+            int length = QR_CMD_LASTDATA_LENGTH + codeByte.length;
+            QR_CMD[QR_CMD_POSITION] = (byte) length;
+            QR_CMD[QR_CMD_POSITION + 1] = (byte) (length >> 8);
             String qrData = new String(QR_CMD);
             // The pieces are sent in this order: model, size, error correction, stored data, then
             // the print command after the data.

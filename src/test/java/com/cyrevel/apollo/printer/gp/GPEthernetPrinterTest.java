@@ -23,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -108,6 +109,10 @@ public class GPEthernetPrinterTest {
         expected.write(new byte[] {29, 40, 107, 4, 0, 49, 65, 49, 0, 29, 40, 107, 3, 0, 49, 67, 5,
                 29, 40, 107, 3, 0, 49, 69, 48, 29, 40, 107, 6, 0, 49, 80, 48, 'A', 'B', 'C', 29, 40, 107, 3, 0, 49, 81, 48});
         assertArrayEquals(expected.toByteArray(), read(socket, expected.size()));
+        // 300 bytes of data give the length 303: 0x2F, then the high byte 0x01.
+        new GPEthernetPrinter.Builder().printQRCode(new String(new char[300]).replace('\0', 'x')).print();
+        byte[] qr = read(socket, 25 + 8 + 300 + 8);
+        assertArrayEquals(new byte[] {29, 40, 107, 0x2F, 1, 49, 80, 48}, Arrays.copyOfRange(qr, 25, 33));
 
         heartbeat(socket);
         socket.getOutputStream().write(0x32);
