@@ -122,10 +122,7 @@ public abstract class SocketWrapper {
 							mCallback.onByteAvailable(data);
 						}
 					}
-				} catch (CloseException e) {
-					LogUtils.w(TAG, "read thread exception", e);
-					onClosed();
-				} catch (IOException e) {
+				} catch (CloseException | IOException e) {
 					LogUtils.w(TAG, "read thread exception", e);
 					onClosed();
 				}
