@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -78,6 +79,15 @@ public class ParserRulesTest {
         ByteArrayInputStream in = new ByteArrayInputStream(new byte[] {(byte) 0x89, 1, 7, (byte) 0x81, 1, 9});
         assertNull(frame.read(in));
         assertArrayEquals(new byte[] {9}, frame.read(in));
+        // A head of no named kind, such as a probe's 0xFF arriving in line, is one byte only.
+        in = new ByteArrayInputStream(new byte[] {(byte) 0xFF, (byte) 0x81, 1, 9});
+        assertNull(frame.read(in));
+        assertArrayEquals(new byte[] {9}, frame.read(in));
+        try {
+            read(0x81, 127, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
+            fail("a length past an int's range is no frame");
+        } catch (IOException expected) {
+        }
         assertNull("no payload header", read(0x81));
     }
 

@@ -23,6 +23,7 @@ public class DefaultFrame implements FrameParser {
     private static final int POS_MASK = 7;
     private static final int HAVE_MASK = 1;
     private static final int MASK_OPERATION = 0x0f;
+    private static final int FRAME_CONTINUATION = 0;
     private static final int FRAME_BYTE = 1;
     private static final int FRAME_BINARY = 2;
     private static final int FRAME_TEXT = 4;
@@ -50,7 +51,7 @@ public class DefaultFrame implements FrameParser {
         	LogUtils.e(TAG, "frameHead EOF");
         	return null;
         }
-        // A frame that is not final, or not a byte frame, is still read whole and then dropped, so
+        // A frame that is not final, or of another kind, is still read whole and then dropped, so
         // the next read starts at the next frame.
         boolean drop = false;
         // frameHead is 0..255 here, so shifting by 7 leaves only the top bit.
@@ -63,6 +64,12 @@ public class DefaultFrame implements FrameParser {
         	throw new CloseException("closed");
         }else if(op != FRAME_BYTE) {
         	LogUtils.e(TAG, "frameHead not byte");
+        	// Only the frame kinds named here are read past. Any other head is no frame, such as
+        	// a connection probe's 0xFF that arrives in line, and nothing more is read for it.
+        	if (op != FRAME_CONTINUATION && op != FRAME_BINARY && op != FRAME_TEXT
+        			&& op != FRAME_PING && op != FRAME_PONG) {
+        		return null;
+        	}
         	drop = true;
         }
         int payloadHead = in.read();
@@ -75,8 +82,13 @@ public class DefaultFrame implements FrameParser {
 		// length bytes follow and 127 eight.
 		int byteCount = payloadHead & 0x7f;
 		if (byteCount == LENGTH_EIGHT_BIT) {
-			// Big-endian; DataInputStream reads just these eight bytes from the stream.
-			payloadLength = (int) new DataInputStream(in).readLong();
+			// Big-endian; DataInputStream reads just these eight bytes from the stream. A length
+			// past an int's range can't be a frame of this format.
+			long length = new DataInputStream(in).readLong();
+			if (length < 0 || length > Integer.MAX_VALUE) {
+				throw new IOException("frame length out of range: " + length);
+			}
+			payloadLength = (int) length;
         } else if (byteCount == LENGTH_TWO_BIT) {
             int read = 0;
 			do {
