@@ -184,7 +184,7 @@ public class SimpleTagClient implements TagClientHost, ConnectionCallback<Messag
                 .build();
         for (Connection<MessageParser> c : mConnections.values()) {
             int ret = c.send(new MessageParser(msg));
-            if (ret == 0)
+            if (ret == Connection.CODE_SEND_SUCCEED)
                 count++;
         }
         return count;
@@ -269,9 +269,9 @@ public class SimpleTagClient implements TagClientHost, ConnectionCallback<Messag
         mListener.onConnectionLost(connectionInfo, errorCode);
         // schedule a reconnect for these disconnect reasons
         switch (errorCode) {
-            case 1002:
-            case 1003:
-            case 1005:
+            case Connection.DISCONNECT_TARGET_UNREACHABLE:
+            case Connection.DISCONNECT_HEART_BEAT_TIME_OUT:
+            case Connection.DISCONNECT_REMOTE_LOST:
                 mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_RECONNECT, connectionInfo), RECONNECT_DELAY);
                 break;
         }

@@ -145,9 +145,9 @@ public class SimpleTagServer implements TagServerHost, ConnectionCallback<Messag
     @Override
     public void onNewConnection(Connection connection) {
         ConnectionInfo info = connection.getInfo();
-        // Only type 1 connections are tracked. Others still get callbacks and reach the listener,
+        // Only socket connections are tracked. Others still get callbacks and reach the listener,
         // but handleMessage ignores their messages.
-        if (info.type == 1) {
+        if (info.type == Connection.TYPE_SOCKET) {
             mConnections.put(info, connection);
         }
 

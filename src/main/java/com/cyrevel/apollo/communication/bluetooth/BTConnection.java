@@ -15,6 +15,6 @@ public abstract class BTConnection<T extends DataParser> extends BaseConnection<
 
     @Override
     public int send(T content) {
-        return -1;
+        return CODE_SEND_FAIL;
     }
 }

@@ -55,15 +55,15 @@ public class BTHelper {
             case BluetoothAdapter.STATE_OFF: return "STATE_OFF";
             case BluetoothAdapter.STATE_TURNING_ON: return "STATE_TURNING_ON";
             case BluetoothAdapter.STATE_TURNING_OFF: return "STATE_TURNING_OFF";
-            case 0: return "STATE_DISCONNECTED";
-            case 1: return "STATE_CONNECTING";
-            case 2: return "STATE_CONNECTED";
+            case BluetoothAdapter.STATE_DISCONNECTED: return "STATE_DISCONNECTED";
+            case BluetoothAdapter.STATE_CONNECTING: return "STATE_CONNECTING";
+            case BluetoothAdapter.STATE_CONNECTED: return "STATE_CONNECTED";
             case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
                 return "SCAN_MODE_CONNECTABLE";
             case BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE:
                 return "SCAN_MODE_CONNECTABLE_DISCOVERABLE";
             case BluetoothAdapter.SCAN_MODE_NONE: return "SCAN_MODE_NONE";
-            case 3: return "STATE_DISCONNECTING";
+            case BluetoothAdapter.STATE_DISCONNECTING: return "STATE_DISCONNECTING";
             default: return "UNKNOWN";
         }
     }

@@ -17,7 +17,7 @@ public abstract class SocketConnection<T extends DataParser> extends BaseConnect
 	@Override
 	public int send(T content) {
 		// Always -1 at this level.
-		return -1;
+		return CODE_SEND_FAIL;
 	}
 
 }

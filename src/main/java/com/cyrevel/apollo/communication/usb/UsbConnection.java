@@ -19,7 +19,7 @@ public abstract class UsbConnection<T extends DataParser> extends BaseConnection
     public int send(T content) {
 
         // 不支持发送操作，请使用 write()
-        return -1;
+        return CODE_SEND_FAIL;
     }
 
     /**

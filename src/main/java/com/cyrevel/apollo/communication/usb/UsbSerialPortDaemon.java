@@ -49,7 +49,7 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
         mStopBits = stopBits;
         mParity = parity;
         mIdentify = new ConnectionInfo();
-        mIdentify.type = 4;
+        mIdentify.type = TYPE_USB;
         mIdentify.deviceName = usbSerialPort.getDriver().getDevice().getDeviceName();
         mIdentify.vendorId = usbSerialPort.getDriver().getDevice().getVendorId();
         mIdentify.productId = usbSerialPort.getDriver().getDevice().getProductId();
@@ -63,11 +63,11 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
         // link stays not alive and observers are not notified.
         if(mUsbManager == null){return;}
 
-        UsbDeviceConnection mConnection = mUsbManager.openDevice(mUsbSerialPort.getDriver().getDevice());
+        UsbDeviceConnection connection = mUsbManager.openDevice(mUsbSerialPort.getDriver().getDevice());
 
-        if(mConnection == null){return;}
+        if(connection == null){return;}
         try {
-            mUsbSerialPort.open(mConnection);
+            mUsbSerialPort.open(connection);
             // The I/O manager is started only after the port is open and configured.
             mUsbSerialPort.setParameters(mBaudRate, mDataBits, mStopBits, mParity);
             onDeviceStateChange();
@@ -76,7 +76,7 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
         } catch (IOException e) {
             e.printStackTrace();
             close();
-            reportError(1000);
+            reportError(DISCONNECT_CLOSE);
         }
     }
 
@@ -111,7 +111,7 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
     public void onRunError(Exception e) {
         // A read-loop failure is reported to observers as a disconnect with code 2000 and marks
         // the link dead. The port itself is not closed here.
-        reportError(2000);
+        reportError(RUN_ERROR_READ);
         setIsAlive(false);
     }
 
@@ -137,7 +137,7 @@ public class UsbSerialPortDaemon<T extends DataParser> extends UsbConnection<T> 
                 mUsbSerialPort.write(data, WRITE_TIME_OUT);
             } catch (IOException e) {
                 // A failed write reports 2001 as a disconnect but leaves the alive flag unchanged.
-                reportError(2001);
+                reportError(RUN_ERROR_WRITE);
                 e.printStackTrace();
             }
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
+import com.cyrevel.apollo.servicesdiscover.com.ComData;
 import com.cyrevel.apollo.utils.LogUtils;
 
 import java.util.Set;
@@ -191,7 +192,7 @@ public class BTFinder {
                         //由ACTION_BOND_STATE_CHANGED处理
                     } else {
                         LogUtils.d(TAG, "onReceive,requestBond,create failed");
-                        listener.onFailed(device.getName(),"auto pair fail",108);
+                        listener.onFailed(device.getName(),"auto pair fail",ComData.CREATE_BOND_EXCEPTION);
                         resetState();
                     }
                 }
@@ -207,7 +208,7 @@ public class BTFinder {
                 }
                 if (isTarget(device) && bondState == BluetoothDevice.BOND_NONE) {
                     LogUtils.d(TAG, "onReceive,ACTION_BOND_STATE_CHANGED :BOND_NONE ,return fail");
-                    listener.onFailed(device.getName(),"bond none",110);
+                    listener.onFailed(device.getName(),"bond none",ComData.BOND_EXCEPTION);
                     resetState();
                 }
             }else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)){

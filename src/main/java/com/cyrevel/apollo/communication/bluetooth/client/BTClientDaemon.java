@@ -21,7 +21,7 @@ public class BTClientDaemon<T extends DataParser> extends BTConnection<T> implem
 
         mSocketDaemon = socket;
         mIdentify = new ConnectionInfo();
-        mIdentify.type = 2;
+        mIdentify.type = TYPE_BT;
         // Tag has the form name[address] of the target device; address alone is kept separately
         // for lookups by address.
         mIdentify.tag = socket.getTarget().getName() + "[" + socket.getTarget().getAddress() + "]";
@@ -56,7 +56,7 @@ public class BTClientDaemon<T extends DataParser> extends BTConnection<T> implem
     public int send(T cmd) {
         mSocketDaemon.sendMessage(cmd.getBytes());
         // Always 0, because the message is only queued; the result says nothing about delivery.
-        return 0;
+        return CODE_SEND_SUCCEED;
     }
 
     @Override

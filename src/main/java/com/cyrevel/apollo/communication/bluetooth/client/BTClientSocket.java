@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import com.cyrevel.apollo.communication.bluetooth.BTSocketWrapper;
+import com.cyrevel.apollo.communication.common.Connection;
 import com.cyrevel.apollo.utils.LogUtils;
 import com.cyrevel.apollo.utils.Utils;
 
@@ -101,7 +102,7 @@ public class BTClientSocket extends BTSocketWrapper {
                         // Disconnect codes used here: 1004 when connect() returns false, 1002 when
                         // it throws, 1000 for a closed socket or a clean disconnect, and 1001 when
                         // disconnect fails.
-                        mCallback.onDisconnected(1004);
+                        mCallback.onDisconnected(Connection.DISCONNECT_CONNECTION_EXIST);
                     }
                 }
             } catch (IOException e) {
@@ -111,7 +112,7 @@ public class BTClientSocket extends BTSocketWrapper {
                 mState = STATE_UNKNOWN;
                 disconnect();
                 if (mCallback != null) {
-                    mCallback.onDisconnected(1002);
+                    mCallback.onDisconnected(Connection.DISCONNECT_TARGET_UNREACHABLE);
                 }
             }
 
@@ -148,7 +149,7 @@ public class BTClientSocket extends BTSocketWrapper {
                             mState = STATE_UNKNOWN;
                             disconnect();
                             if (mCallback != null) {
-                                mCallback.onDisconnected(1000);
+                                mCallback.onDisconnected(Connection.DISCONNECT_CLOSE);
                             }
                         }
                     } else {
@@ -171,7 +172,7 @@ public class BTClientSocket extends BTSocketWrapper {
             mState = STATE_UNKNOWN;
             boolean result = disconnect();
             if (mCallback != null) {
-                mCallback.onDisconnected(result ? 1000 : 1001);
+                mCallback.onDisconnected(result ? Connection.DISCONNECT_CLOSE : Connection.DISCONNECT_UNKNOWN);
             }
         }
     };

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.cyrevel.apollo.communication.bluetooth.BTSocketWrapper;
+import com.cyrevel.apollo.communication.common.Connection;
 import com.cyrevel.apollo.utils.LogUtils;
 import com.cyrevel.apollo.utils.Utils;
 
@@ -48,7 +49,7 @@ public class BTServerSocket extends BTSocketWrapper {
             mCallback = null;
             boolean result = disconnect();
             if (callback != null) {
-                callback.onDisconnected(result ? 1000 : 1001);
+                callback.onDisconnected(result ? Connection.DISCONNECT_CLOSE : Connection.DISCONNECT_UNKNOWN);
             }
         }
     };
@@ -79,7 +80,7 @@ public class BTServerSocket extends BTSocketWrapper {
                     if (e.getMessage().contains("closed")) {
                         disconnect();
                         if (mCallback != null) {
-                            mCallback.onDisconnected(1000);
+                            mCallback.onDisconnected(Connection.DISCONNECT_CLOSE);
                         }
                     } else {
                         continue;

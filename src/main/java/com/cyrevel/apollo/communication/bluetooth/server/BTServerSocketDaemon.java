@@ -24,7 +24,7 @@ public class BTServerSocketDaemon<T extends DataParser> extends BTConnection<T> 
         // Raw mode is on only when the parser class is exactly RawParser; subclasses do not count.
         mBTSocketDaemon = new BTServerSocket(socket, clazz == RawParser.class);
         mIdentify = new ConnectionInfo();
-        mIdentify.type = 2;
+        mIdentify.type = TYPE_BT;
         // Tag and address both hold the remote address; unlike the client side, the device name is
         // not included.
         mIdentify.tag = mIdentify.address = socket.getRemoteDevice().getAddress();
@@ -50,7 +50,7 @@ public class BTServerSocketDaemon<T extends DataParser> extends BTConnection<T> 
     public int send(T cmd) {
         mBTSocketDaemon.sendMessage(cmd.getBytes());
         // Always 0, because the message is only queued; the result says nothing about delivery.
-        return 0;
+        return CODE_SEND_SUCCEED;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ClientSocketConnection<T extends DataParser> extends SocketConnecti
 		super(clazz);
 		mDecorSocket = socket;
 		mIdentify = new ConnectionInfo();
-		mIdentify.type = 1;
+		mIdentify.type = TYPE_SOCKET;
 		mIdentify.tag = tag;
 		mIdentify.host = socket.getHost();
 		mIdentify.port = socket.getPort();
@@ -56,7 +56,7 @@ public class ClientSocketConnection<T extends DataParser> extends SocketConnecti
 	public int send(T content) {
 		// Returns 0 once the write is queued; it does not mean the bytes were sent.
 		mDecorSocket.sendMessage(content.getBytes());
-		return 0;
+		return CODE_SEND_SUCCEED;
 	}
 
 	@Override

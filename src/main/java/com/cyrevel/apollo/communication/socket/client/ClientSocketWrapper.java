@@ -1,7 +1,9 @@
 package com.cyrevel.apollo.communication.socket.client;
 
+import com.cyrevel.apollo.communication.common.Connection;
 import com.cyrevel.apollo.communication.protocal.parser.frame.FrameParser;
 import com.cyrevel.apollo.communication.socket.SocketWrapper;
+import com.cyrevel.apollo.utils.Constants;
 import com.cyrevel.apollo.utils.LogUtils;
 
 import java.io.IOException;
@@ -75,7 +77,7 @@ public class ClientSocketWrapper extends SocketWrapper {
 					mState = STATE_UNKNOWN;
 					disconnect();
 					if (mCallback != null) {
-						mCallback.onDisconnected(1004);
+						mCallback.onDisconnected(Connection.DISCONNECT_CONNECTION_EXIST);
 					}
 				}
 
@@ -84,7 +86,7 @@ public class ClientSocketWrapper extends SocketWrapper {
 				mState = STATE_UNKNOWN;
 				disconnect();
 				if (mCallback != null) {
-					mCallback.onDisconnected(1002);
+					mCallback.onDisconnected(Connection.DISCONNECT_TARGET_UNREACHABLE);
 				}
 			}
 			LogUtils.d(TAG, "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
@@ -117,7 +119,7 @@ public class ClientSocketWrapper extends SocketWrapper {
 					cancelHeartBeatTask();
 					disconnect();
 					if (mCallback != null) {
-						mCallback.onDisconnected(1003);
+						mCallback.onDisconnected(Connection.DISCONNECT_HEART_BEAT_TIME_OUT);
 					}
 				}
 			}
@@ -135,15 +137,15 @@ public class ClientSocketWrapper extends SocketWrapper {
 			mState = STATE_UNKNOWN;
 			disconnect();
 			if (mCallback != null) {
-				mCallback.onDisconnected(result ? 1000 : 1001);
+				mCallback.onDisconnected(result ? Connection.DISCONNECT_CLOSE : Connection.DISCONNECT_UNKNOWN);
 			}
 			cancelHeartBeatTask();
 		}
 	};
 
 	public ClientSocketWrapper(final InetSocketAddress address, FrameParser frameParser) {
-		// Default connect timeout: 3 * 60 * 1000 = 180000 ms, i.e. 3 minutes.
-		this(address, 3 * 60 * 1000, frameParser);
+		// Default connect timeout: 3 minutes.
+		this(address, Constants.DEFAULT_SOCKET_TIME_OUT, frameParser);
 	}
 
 	public ClientSocketWrapper(final InetSocketAddress address, final int timeout, FrameParser frameParser) {
@@ -194,7 +196,7 @@ public class ClientSocketWrapper extends SocketWrapper {
 		cancelHeartBeatTask();
 		disconnect();
 		if (mCallback != null) {
-			mCallback.onDisconnected(1005);
+			mCallback.onDisconnected(Connection.DISCONNECT_REMOTE_LOST);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class ServerSocketConnection<T extends DataParser> extends SocketConnecti
     super(dataParser);
     mDecorSocket = socket;
     mIdentify = new ConnectionInfo();
-    mIdentify.type = 1;
+    mIdentify.type = TYPE_SOCKET;
     // Both tag and host hold the peer's address.
     mIdentify.tag = socket.getHost();
     mIdentify.host = socket.getHost();
@@ -58,7 +58,7 @@ public class ServerSocketConnection<T extends DataParser> extends SocketConnecti
     mDecorSocket.sendMessage(content.getBytes());
     // Always returns 0. The write runs later on the wrapper's writer, so its outcome is never
     // reported here.
-    return 0;
+    return CODE_SEND_SUCCEED;
   }
 
   @Override

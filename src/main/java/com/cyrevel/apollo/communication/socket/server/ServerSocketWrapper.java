@@ -1,5 +1,6 @@
 package com.cyrevel.apollo.communication.socket.server;
 
+import com.cyrevel.apollo.communication.common.Connection;
 import com.cyrevel.apollo.communication.protocal.parser.frame.FrameParser;
 import com.cyrevel.apollo.communication.socket.SocketWrapper;
 
@@ -48,7 +49,7 @@ public class ServerSocketWrapper extends SocketWrapper {
       mCallback = null;
       boolean isClosed = disconnect();
       if (callback != null) {
-        callback.onDisconnected(isClosed ? 1000 : 1001);
+        callback.onDisconnected(isClosed ? Connection.DISCONNECT_CLOSE : Connection.DISCONNECT_UNKNOWN);
       }
     }
   };
@@ -59,7 +60,7 @@ public class ServerSocketWrapper extends SocketWrapper {
   @Override protected void onClosed() {
     disconnect();
     if (mCallback != null) {
-      mCallback.onDisconnected(1005);
+      mCallback.onDisconnected(Connection.DISCONNECT_REMOTE_LOST);
     }
   }
 }
