@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.android.print.sdk.PrinterInstance;
 import com.android.print.sdk.usb.USBPort;
+import com.cyrevel.apollo.utils.Constants;
 import com.cyrevel.apollo.utils.LogUtils;
 
 import java.util.HashMap;
@@ -27,9 +28,9 @@ public class SPRTPrinter extends BasePrinter {
 
     // USB 打印机状态
     // 盖子是否关闭
-    private static final byte STATUS_COVER_IS_NOT_CLOSE = (byte) 0x20;
+    private static final byte STATUS_COVER_IS_NOT_CLOSE = 0x20;
     // 是否缺纸
-    private static final byte STATUS_NO_PAPER = (byte) 0x0c;
+    private static final byte STATUS_NO_PAPER = 0x0c;
 
     public static final int DEVICE_NOT_FIND = 24;
     public static final int CONNECT_ALREADY = 25;
@@ -40,9 +41,9 @@ public class SPRTPrinter extends BasePrinter {
 
     public  final static int MSG_HEART_BEAT = 10;
     /**
-     * Heartbeat period in milliseconds: 60 * 1000 = 60 000, so one status query per minute.
+     * Heartbeat period in milliseconds, so one status query per minute.
      */
-    public  final static int HEART_BEAT_TIME = 60 * 1000;
+    public  final static int HEART_BEAT_TIME = Constants.ONE_MINUTE;
 
     private Context mContext;
     private PrinterInstance mPrinter;
@@ -54,7 +55,7 @@ public class SPRTPrinter extends BasePrinter {
     private volatile boolean mIsDisconnecting;
     private UsbReceiver mUsbReceiver;
 
-    private static SPRTPrinter mInstances;
+    private static SPRTPrinter sInstance;
 
     /**
      * The first caller's Context is kept for the life of the process, and later contexts are
@@ -62,10 +63,10 @@ public class SPRTPrinter extends BasePrinter {
      * that thread at construction.
      */
     public static synchronized SPRTPrinter getInstance(Context ctx) {
-        if (mInstances == null) {
-            mInstances= new SPRTPrinter(ctx);
+        if (sInstance == null) {
+            sInstance= new SPRTPrinter(ctx);
         }
-        return mInstances;
+        return sInstance;
     }
 
     private SPRTPrinter(Context ctx) {
@@ -105,8 +106,8 @@ public class SPRTPrinter extends BasePrinter {
 
         // Runs on the task thread. If there is no USB device, or none the SDK accepts as a
         // printer, mPrinter stays null.
-        UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
@@ -304,7 +305,7 @@ public class SPRTPrinter extends BasePrinter {
 
         try {
             // 查询打印机状态（实时）
-            byte[] data = {(byte) 0x1d, 0x61, (byte) 0x0f};
+            byte[] data = {0x1d, 0x61, 0x0f};
 
             mPrinter.sendByteData(data);
             byte[] result = mPrinter.read();
@@ -452,7 +453,7 @@ public class SPRTPrinter extends BasePrinter {
     public static class Builder {
 
         public Builder start() {
-            mInstances.alignStart();
+            sInstance.alignStart();
 
             Log.v(TAG, "SPRTPrinter alignStart()");
 
@@ -460,7 +461,7 @@ public class SPRTPrinter extends BasePrinter {
         }
 
         public Builder center() {
-            mInstances.alignCenter();
+            sInstance.alignCenter();
 
             Log.v(TAG, "SPRTPrinter alignCenter()");
 
@@ -468,7 +469,7 @@ public class SPRTPrinter extends BasePrinter {
         }
 
         public Builder end() {
-            mInstances.alignEnd();
+            sInstance.alignEnd();
 
             Log.v(TAG, "SPRTPrinter alignEnd()");
 
@@ -476,7 +477,7 @@ public class SPRTPrinter extends BasePrinter {
         }
 
         public Builder normalSize(String text) {
-            mInstances.printString(text, 0, NORMAL_SIZE, false, false, false);
+            sInstance.printString(text, 0, NORMAL_SIZE, false, false, false);
 
             Log.v(TAG, "SPRTPrinter normalSize()");
 
@@ -484,7 +485,7 @@ public class SPRTPrinter extends BasePrinter {
         }
 
         public Builder doubleSize(String text) {
-            mInstances.printString(text, 0, BIG_SIZE, false, false, false);
+            sInstance.printString(text, 0, BIG_SIZE, false, false, false);
 
             Log.v(TAG, "SPRTPrinter doubleSize()");
 
@@ -492,7 +493,7 @@ public class SPRTPrinter extends BasePrinter {
         }
 
         public Builder cutPaper() {
-            mInstances.cutPaper();
+            sInstance.cutPaper();
 
             Log.v(TAG, "SPRTPrinter cutPaper()");
 

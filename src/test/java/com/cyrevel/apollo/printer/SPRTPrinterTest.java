@@ -32,7 +32,7 @@ public class SPRTPrinterTest {
 
     @Test
     public void connectsPrintsReportsNoPaperAndDisconnects() throws Exception {
-        ReflectionHelpers.setStaticField(SPRTPrinter.class, "mInstances", null);
+        ReflectionHelpers.setStaticField(SPRTPrinter.class, "sInstance", null);
         Context context = RuntimeEnvironment.getApplication();
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         UsbDevice device = printerDevice();

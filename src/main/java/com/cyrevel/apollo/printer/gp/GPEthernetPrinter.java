@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cyrevel.apollo.printer.BasePrinter;
 import com.cyrevel.apollo.utils.Config;
+import com.cyrevel.apollo.utils.Constants;
 import com.cyrevel.apollo.utils.LogUtils;
 import com.cyrevel.apollo.utils.Utils;
 import com.gainscha.GpCom.CallbackInterface;
@@ -21,7 +22,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
 
     public static final String TAG = GPEthernetPrinter.class.getSimpleName();
 
-    private static GPEthernetPrinter mInstances;
+    private static GPEthernetPrinter sInstance;
 
     /** 加粗 */
     public final static String BOLD = new String(new byte[] {
@@ -92,7 +93,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
      */
     public final static String EN_CODING = "GB2312";
     /**
-     * Milliseconds between heartbeat runs, and also the delay before message 103 after an invalid
+     * Milliseconds between heartbeat runs, and also the delay before MSG_REOPEN after an invalid
      * status.
      */
     public final static int HEART_BEAT_TIME = 10000;
@@ -144,7 +145,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
     
     /**
      * This periodic check sends HEART_BEAT_CMD, reads the status byte and turns it into paper
-     * state notifications. An invalid status queues message 103.
+     * state notifications. An invalid status queues MSG_REOPEN.
      */
     private final Runnable mHeartBeatTask = new Runnable() {
         @Override
@@ -158,7 +159,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
                     GpCom.ERROR_CODE err = mDevice.sendData(data);
                     // The status is read one second after the send, which holds up anything else
                     // queued on mTaskHandler for that second.
-                    Thread.sleep(1000);
+                    Thread.sleep(Constants.ONE_SECOND);
                     byte state = mDevice.getDeviceStatus();
                     // Only bit 0x20 of the status byte is checked. State 0x32 has it set and
                     // reports PAPER_OUT; 0x12 does not and reports PAPER_ENOUGH. A status of -1
@@ -167,7 +168,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
                     LogUtils.v(TAG, "HeartBeat state=" + state);
                     if (-1 == state) {
                         // no valid status: reconnect later
-                        mTaskHandler.sendEmptyMessageDelayed(103, HEART_BEAT_TIME);
+                        mTaskHandler.sendEmptyMessageDelayed(MSG_REOPEN, HEART_BEAT_TIME);
                         LogUtils.v(TAG, "HeartBeat state == -1");
                     }
                     if (32 == isPaperEnough) {
@@ -194,11 +195,11 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
      * Created lazily. It is synchronized so concurrent first calls share one instance.
      */
     public static synchronized GPEthernetPrinter getInstance() {
-        if (mInstances == null) {
-            mInstances = new GPEthernetPrinter();
+        if (sInstance == null) {
+            sInstance = new GPEthernetPrinter();
         }
 
-        return mInstances;
+        return sInstance;
     }
 
     private GPEthernetPrinter() {
@@ -225,10 +226,10 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
             Log.v(TAG, "device_already_opened");
             printContent("GPEthernetPrinter already Open!" + CUT);
         } else {
-            // Connecting runs on mTaskHandler as message 100. Removing any pending one first means
+            // Connecting runs on mTaskHandler as MSG_OPEN. Removing any pending one first means
             // repeated open() calls leave a single queued connect.
-            mTaskHandler.removeMessages(100);
-            mTaskHandler.sendEmptyMessage(100);
+            mTaskHandler.removeMessages(MSG_OPEN);
+            mTaskHandler.sendEmptyMessage(MSG_OPEN);
         }
     }
 
@@ -300,7 +301,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
     public boolean close() {
         super.close();
         LogUtils.v(TAG, "============close()============");
-        // The callback is dropped at once, while the port itself closes later, when message 101 is
+        // The callback is dropped at once, while the port itself closes later, when MSG_CLOSE is
         // handled.
         mDevice.unregisterCallback();
         closeInternal();
@@ -310,8 +311,8 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
     private void closeInternal() {
         LogUtils.v(TAG, "============closeInternal(============");
         // As with open, a pending close is removed first so only one is queued.
-        mTaskHandler.removeMessages(101);
-        mTaskHandler.sendEmptyMessage(101);
+        mTaskHandler.removeMessages(MSG_CLOSE);
+        mTaskHandler.sendEmptyMessage(MSG_CLOSE);
     }
 
     private void disconnectDevice() {
@@ -361,12 +362,12 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
         }
         buffer.append(content);
         // With mSyncFlag set, the data is sent on the caller's thread and the real result is
-        // returned. Otherwise it is queued as message 102 and true is returned at once, so a
+        // returned. Otherwise it is queued as MSG_RUN_OBJECT and true is returned at once, so a
         // failed send is reported only through notifyStateChanged.
         if(mSyncFlag){
             return printStringInternal(buffer.toString());
         }else{
-            final Message message = mTaskHandler.obtainMessage(102, new Runnable() {
+            final Message message = mTaskHandler.obtainMessage(MSG_RUN_OBJECT, new Runnable() {
                 @Override
                 public void run() {
                     printStringInternal(buffer.toString());
@@ -382,7 +383,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
         if(mSyncFlag){
             return printStringInternal(content);
         }else{
-            final Message message = mTaskHandler.obtainMessage(102, new Runnable() {
+            final Message message = mTaskHandler.obtainMessage(MSG_RUN_OBJECT, new Runnable() {
                 @Override
                 public void run() {
                     printStringInternal(content);
@@ -492,13 +493,13 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
     @Override
     protected void onHandleMessage(Message msg) {
         switch (msg.what) {
-        case 100: // connect
+        case MSG_OPEN: // connect
             connectDevice();
             break;
-        case 101: // disconnect
+        case MSG_CLOSE: // disconnect
             disconnectDevice();
             break;
-        case 103: // reconnect after an invalid heartbeat status
+        case MSG_REOPEN: // reconnect after an invalid heartbeat status
             disconnectDevice();
             connectDevice();
             // disconnectDevice removed the heartbeat and connectDevice posts it again only on
@@ -541,33 +542,33 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
      * PaperNearEnd. WAITINGFOR_ONLINE_REVOVERY is sent only when set. A null report is ignored.
      */
     private void receiveAndShowASBData() {
-        GpComASBStatus mASBData = mDevice.getASB();
-        if (mASBData != null) {
-            if (mASBData.Online) {
+        GpComASBStatus asbData = mDevice.getASB();
+        if (asbData != null) {
+            if (asbData.Online) {
             }
-            if (mASBData.CoverOpen) {
+            if (asbData.CoverOpen) {
                 notifyStateChanged(true, COVER_OPEN);
                 LogUtils.v(TAG, "cover_open");
             } else {
                 notifyStateChanged(true, COVER_CLOSE);
                 LogUtils.v(TAG, "cover_close");
             }
-            if (mASBData.PaperOut) {
+            if (asbData.PaperOut) {
                 notifyStateChanged(true, PAPER_OUT);
                 LogUtils.v(TAG, "paper_out");
-            } else if (mASBData.PaperNearEnd) {
+            } else if (asbData.PaperNearEnd) {
                 notifyStateChanged(true, PAPER_NEAR_OUT);
                 LogUtils.v(TAG, "paper_near_out");
             } else {
                 notifyStateChanged(true, PAPER_ENOUGH);
                 LogUtils.v(TAG, "paper_enough");
             }
-            if (mASBData.SlipSelectedAsActiveSheet) {
+            if (asbData.SlipSelectedAsActiveSheet) {
                 LogUtils.v(TAG, "slipselectedasactivesheet=true");
             } else {
                 LogUtils.v(TAG, "slipselectedasactivesheet=false");
             }
-            if (mASBData.WaitingForOnlineRevovery) {
+            if (asbData.WaitingForOnlineRevovery) {
                 notifyStateChanged(true, WAITINGFOR_ONLINE_REVOVERY);
                 LogUtils.v(TAG, "waitingfor_online_revovery=true");
             } else {
@@ -659,7 +660,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
         public Builder printQRCode(String content) {
             // This uses the singleton directly, so getInstance() must have been called first. If
             // encoding fails, the QR is left out and building continues.
-            String data = mInstances.getQRString(content);
+            String data = sInstance.getQRString(content);
             if(data!=null){
                 mBuffer.append(data);
             }
@@ -669,7 +670,7 @@ public class GPEthernetPrinter extends BasePrinter implements CallbackInterface 
         public boolean print() {
             // This goes through printContent, so with mSyncFlag unset it returns true before the
             // data is sent.
-            return mInstances.printContent(toString());
+            return sInstance.printContent(toString());
         }
 
         @Override

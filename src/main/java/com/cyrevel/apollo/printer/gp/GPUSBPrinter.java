@@ -19,8 +19,8 @@ import java.util.Vector;
 
 /**
  * Singleton driver for a USB receipt printer. Connect, disconnect and print jobs run on
- * mTaskHandler as messages 100, 101 and 102, so they happen in the order queued. USB attach,
- * detach and permission broadcasts start the connect or disconnect path again.
+ * mTaskHandler as messages MSG_OPEN, MSG_CLOSE and MSG_RUN_OBJECT, so they happen in the order
+ * queued. USB attach, detach and permission broadcasts start the connect or disconnect path again.
  */
 public class GPUSBPrinter extends BasePrinter {
     public static final String TAG = GPUSBPrinter.class.getSimpleName();
@@ -72,7 +72,7 @@ public class GPUSBPrinter extends BasePrinter {
     public static final int ERROR_NO_PERMISSION = 9;
     public static final int ERROR_CLOSED_DEVICE = 10;
 
-    private static GPUSBPrinter mInstances;
+    private static GPUSBPrinter sInstance;
 
     private GpComDevice mDevice;
     private GpComDeviceParameters mDeviceParameters;
@@ -88,10 +88,10 @@ public class GPUSBPrinter extends BasePrinter {
      * static field for the life of the process.
      */
     public static synchronized GPUSBPrinter getInstance(Context context) {
-        if(mInstances == null) {
-            mInstances = new GPUSBPrinter(context);
+        if(sInstance == null) {
+            sInstance = new GPUSBPrinter(context);
         }
-        return mInstances;
+        return sInstance;
     }
     
     private GPUSBPrinter(Context context){
@@ -117,11 +117,10 @@ public class GPUSBPrinter extends BasePrinter {
         switch (err) {
             case SUCCESS:
                 LogUtils.i(TAG, "USBPort.requestPermission Success");
-                // 100: connect message
-                mTaskHandler.removeMessages(100);
+                mTaskHandler.removeMessages(MSG_OPEN);
                 // The removeMessages call above drops any pending connect, so several attach or
                 // grant events queue only one connect.
-                mTaskHandler.sendEmptyMessage(100);
+                mTaskHandler.sendEmptyMessage(MSG_OPEN);
                 break;
             case NO_USB_DEVICE_FOUND:
                 // The connected flag is reported unchanged. openInternal runs again when the
@@ -139,7 +138,7 @@ public class GPUSBPrinter extends BasePrinter {
     }
 
     /**
-     * Runs on the handler for message 100. mIsConnecting covers the whole attempt. Every branch
+     * Runs on the handler for MSG_OPEN. mIsConnecting covers the whole attempt. Every branch
      * sets state, so notifyStateChanged is called exactly once, after the flag is cleared.
      */
     private void connectDevice() {
@@ -207,10 +206,9 @@ public class GPUSBPrinter extends BasePrinter {
 
     private void closeInternal() {
         LogUtils.v(TAG, "============closeInternal(============");
-        // 101: disconnect message
-        mTaskHandler.removeMessages(101);
+        mTaskHandler.removeMessages(MSG_CLOSE);
         // The removeMessages call above leaves at most one disconnect pending.
-        mTaskHandler.sendEmptyMessage(101);
+        mTaskHandler.sendEmptyMessage(MSG_CLOSE);
     }
 
     /**
@@ -257,13 +255,12 @@ public class GPUSBPrinter extends BasePrinter {
         }
         buffer.append(strValue);
         // With mSyncFlag set, the text is sent on the caller's thread and the real result is
-        // returned. Otherwise the job is queued as message 102 and true is returned before
+        // returned. Otherwise the job is queued as MSG_RUN_OBJECT and true is returned before
         // anything is sent.
         if(mSyncFlag){
             return printStringInternal(buffer.toString());
         }
-        // 102: print message
-        Message msg = mTaskHandler.obtainMessage(102, new Runnable() {
+        Message msg = mTaskHandler.obtainMessage(MSG_RUN_OBJECT, new Runnable() {
             @Override
             public void run() {
                 printStringInternal(buffer.toString());
@@ -280,7 +277,7 @@ public class GPUSBPrinter extends BasePrinter {
         if(mSyncFlag){
             return printStringInternal(content);
         }
-        Message msg = mTaskHandler.obtainMessage(102, new Runnable() {
+        Message msg = mTaskHandler.obtainMessage(MSG_RUN_OBJECT, new Runnable() {
             @Override
             public void run() {
                 printStringInternal(content);
@@ -383,10 +380,10 @@ public class GPUSBPrinter extends BasePrinter {
     @Override
     protected void onHandleMessage(Message msg) {
         switch (msg.what) {
-            case 100:
+            case MSG_OPEN:
                 connectDevice();
                 break;
-            case 101:
+            case MSG_CLOSE:
                 disconnectDevice();
                 break;
             default:

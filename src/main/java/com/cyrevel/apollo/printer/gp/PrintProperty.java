@@ -1,5 +1,7 @@
 package com.cyrevel.apollo.printer.gp;
 
+import com.cyrevel.apollo.printer.template.utils.Constants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,14 +17,14 @@ public class PrintProperty {
             put("START", GPUSBPrinter.START);
             put("CENTER", GPUSBPrinter.CENTER);
             put("END", GPUSBPrinter.END);
-            put("DEFAULT",GPUSBPrinter.START);
+            put(Constants.DEFAULT, GPUSBPrinter.START);
         }
     };
     public static final Map<String, String> PRINT_FONT = new HashMap<String, String>() {
         {
             put("FONT_A", GPUSBPrinter.FONT_A);
             put("FONT_B", GPUSBPrinter.FONT_B);
-            put("DEFAULT", GPUSBPrinter.FONT_A);
+            put(Constants.DEFAULT, GPUSBPrinter.FONT_A);
         }
     };
     public static final Map<String, String> PRINT_SIZE = new HashMap<String, String>() {
@@ -30,7 +32,7 @@ public class PrintProperty {
             put("NORMAL", GPUSBPrinter.NORMAL_SIZE);
             put("DOUBLE", GPUSBPrinter.DOUBLE_SIZE);
             put("THREE", GPUSBPrinter.THREE_SIZE);
-            put("DEFAULT", GPUSBPrinter.NORMAL_SIZE);
+            put(Constants.DEFAULT, GPUSBPrinter.NORMAL_SIZE);
         }
     };
     public static final Map<Boolean, String> PRINT_BOLD = new HashMap<Boolean, String>() {

@@ -6,6 +6,7 @@ import com.cyrevel.apollo.printer.template.bean.BaseData;
 import com.cyrevel.apollo.printer.template.bean.TextData;
 import com.cyrevel.apollo.printer.template.bean.VariableData;
 import com.cyrevel.apollo.printer.template.print.XmlReader;
+import com.cyrevel.apollo.printer.template.utils.Constants;
 import com.cyrevel.apollo.printer.template.utils.DataCheckUtils;
 import com.cyrevel.apollo.utils.LogUtils;
 
@@ -43,8 +44,7 @@ public class PrintReader {
         }
         
         for(BaseData baseData:list){
-            // data type 0: variable data
-            if(baseData.getDataType() == 0){
+            if(baseData.getDataType() == Constants.DATA_TYPE_VARIABLE){
                 String variable;
                 if(!variableList.isEmpty()){
                     variable = variableList.get(0);
@@ -80,8 +80,7 @@ public class PrintReader {
             return "";
         }
         StringBuilder printStr = new StringBuilder();
-        // data types: 1 text, 2 QR code, 0 variable
-        if(data.getDataType() == 1){
+        if(data.getDataType() == Constants.DATA_TYPE_TEXT){
             LogUtils.i(TAG,"TextData");
             printStr.append(getPrintFont(((TextData)data).getFont()));
             printStr.append(getPrintAlign(data.getAlign()));
@@ -90,13 +89,12 @@ public class PrintReader {
             printStr.append(getPrintUnderLine(((TextData)data).isUnderLine()));
             printStr.append(data.getData());
             printStr.append(getPrintNewLine(data.isNewLine()));
-        }else if(data.getDataType() == 2){
+        }else if(data.getDataType() == Constants.DATA_TYPE_QRCODE){
             LogUtils.i(TAG,"QrCodeData");
-            String tmp = data.getAlign();
-            printStr.append(getPrintAlign(tmp));
+            printStr.append(getPrintAlign(data.getAlign()));
             printStr.append(data.getData());
             printStr.append(getPrintNewLine(data.isNewLine()));
-        }else if(data.getDataType() == 0){
+        }else if(data.getDataType() == Constants.DATA_TYPE_VARIABLE){
             LogUtils.i(TAG,"VariableData");
             printStr.append(getPrintFont(((VariableData)data).getFont()));
             printStr.append(getPrintAlign(data.getAlign()));
@@ -116,7 +114,7 @@ public class PrintReader {
         // case-insensitive, so "font_b" selects FONT_B. The check keeps unknown keys from reaching
         // the map, where get would return null.
         if(TextUtils.isEmpty(font) || !DataCheckUtils.checkFont(font.toUpperCase())){
-            pritFont = PrintProperty.PRINT_FONT.get("DEFAULT");
+            pritFont = PrintProperty.PRINT_FONT.get(Constants.DEFAULT);
             LogUtils.e(TAG,"font is null, use default FONT_A");
         }else{
             pritFont = PrintProperty.PRINT_FONT.get(font.toUpperCase());
@@ -127,7 +125,7 @@ public class PrintReader {
         String print_align = "";
         // Same rule for alignment. "center" selects CENTER, and empty or unknown values use START.
         if(TextUtils.isEmpty(align) || !DataCheckUtils.checkAlign(align.toUpperCase())){
-            print_align = PrintProperty.PRINT_ALIGN.get("DEFAULT");
+            print_align = PrintProperty.PRINT_ALIGN.get(Constants.DEFAULT);
             LogUtils.e(TAG,"align is null, use default START");
         }else{
             print_align = PrintProperty.PRINT_ALIGN.get(align.toUpperCase());
@@ -138,7 +136,7 @@ public class PrintReader {
         String print_size = "";
         // Same rule for size. Empty or unknown values use NORMAL_SIZE.
         if(TextUtils.isEmpty(size) || !DataCheckUtils.checkSize(size.toUpperCase())){
-            print_size = PrintProperty.PRINT_SIZE.get("DEFAULT");
+            print_size = PrintProperty.PRINT_SIZE.get(Constants.DEFAULT);
             LogUtils.e(TAG,"size is null, use default NORMAL");
         }else{
             print_size = PrintProperty.PRINT_SIZE.get(size.toUpperCase());

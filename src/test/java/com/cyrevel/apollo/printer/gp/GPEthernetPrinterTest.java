@@ -56,7 +56,7 @@ public class GPEthernetPrinterTest {
         mServer.setReuseAddress(true);
         mServer.bind(new InetSocketAddress("127.0.0.1", GPEthernetPrinter.PORT));
         mServer.setSoTimeout(10000);
-        ReflectionHelpers.setStaticField(GPEthernetPrinter.class, "mInstances", null);
+        ReflectionHelpers.setStaticField(GPEthernetPrinter.class, "sInstance", null);
         mPrinter = GPEthernetPrinter.getInstance();
         mPrinter.registerCallback(recorder(mCodes));
     }

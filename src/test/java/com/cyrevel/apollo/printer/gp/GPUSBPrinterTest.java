@@ -63,7 +63,7 @@ public class GPUSBPrinterTest {
 
     @Test
     public void connectsToTheAttachedPrinterAndPrintsEscPos() throws Exception {
-        ReflectionHelpers.setStaticField(GPUSBPrinter.class, "mInstances", null);
+        ReflectionHelpers.setStaticField(GPUSBPrinter.class, "sInstance", null);
         Context context = RuntimeEnvironment.getApplication();
         BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
         GPUSBPrinter printer = GPUSBPrinter.getInstance(context);
