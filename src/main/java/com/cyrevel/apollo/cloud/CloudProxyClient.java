@@ -10,6 +10,7 @@ import com.cyrevel.apollo.cloud.communication.client.ConnectionCallback;
 import com.cyrevel.apollo.cloud.communication.common.NoticeHandler;
 import com.cyrevel.apollo.cloud.communication.protocol.Message;
 import com.cyrevel.apollo.cloud.communication.protocol.MessageType;
+import com.cyrevel.apollo.utils.Constants;
 import com.cyrevel.apollo.utils.Utils;
 
 public class CloudProxyClient implements ConnectionCallback {
@@ -26,7 +27,7 @@ public class CloudProxyClient implements ConnectionCallback {
     private static final String WS_URL_TEST = "ws://cloud.example/app_test/sockjs/notification";
     private static final String SYNCHRO_URL_TEST = "http://cloud.example//app_test/sockjs/execCommand";
 
-    private static final int DELAY_HEART_BEAT = 30 * 1000;
+    private static final int DELAY_HEART_BEAT = Constants.HALF_MINUTE;
 
     private Context mContext;
     private CyrevelClient mClient;

@@ -29,13 +29,13 @@ public class CenterToast extends Toast {
         CenterToast result = new CenterToast(context);
 
         View v = LayoutInflater.from(context).inflate(R.layout.layout_center_toast, null);
-        TextView tv = (TextView) v.findViewById(R.id.text);
+        TextView tv = v.findViewById(R.id.text);
         tv.setText(text);
 
         // The stub is inflated only for a nonzero layoutId, and the view it inflates gets layoutId
         // as its id.
         if (layoutId != 0) {
-            ViewStub stub = (ViewStub) v.findViewById(R.id.view_stub);
+            ViewStub stub = v.findViewById(R.id.view_stub);
             stub.setInflatedId(layoutId);
             stub.inflate();
         }

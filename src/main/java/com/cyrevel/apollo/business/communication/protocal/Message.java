@@ -41,8 +41,7 @@ public class Message {
 
     public static Message parse(String data) {
         try {
-            Message message = JSON.parseObject(data, Message.class);
-            return message;
+            return JSON.parseObject(data, Message.class);
         } catch (Exception e) {
             throw new InvalidMessageException();
         }

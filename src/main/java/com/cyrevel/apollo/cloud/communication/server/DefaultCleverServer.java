@@ -72,7 +72,7 @@ public class DefaultCleverServer implements CleverServer {
                         sendMessage(session, outMessage);
                     }
                 } catch (Exception e) {
-                    Log.i("DefaultCleverServer", e.getMessage());
+                    Log.i(TAG, e.getMessage());
                 }
             }
         });
@@ -93,7 +93,7 @@ public class DefaultCleverServer implements CleverServer {
         int ret = 0;
         Message message = Message.create()
                 .messageType(MessageType.NOTIFICATION)
-                .header("Notice-Type", noticeType)
+                .header(Headers.NOTICE_TYPE, noticeType)
                 .json(data)
                 .build();
         try {
@@ -121,7 +121,7 @@ public class DefaultCleverServer implements CleverServer {
         int result = 0;
         Message message = Message.create()
                 .messageType(MessageType.NOTIFICATION)
-                .header("Notice-Type", noticeType)
+                .header(Headers.NOTICE_TYPE, noticeType)
                 .header("Ack-Notice-Type", ackNoticeType)
                 .json(data)
                 .build();
@@ -204,10 +204,8 @@ public class DefaultCleverServer implements CleverServer {
         if (null == handler) {
             return null;
         }
-        @SuppressWarnings("rawtypes")
-        Response<?> resp = handler.handle(headers, notification.getBody(),
+        return handler.handle(headers, notification.getBody(),
                 "getServerDataParseErrorTips()");
-        return resp;
     }
 
     void sendMessage(WebSocket session, Message message) throws IOException {

@@ -126,8 +126,7 @@ public class DefaultFrame implements FrameParser {
 		
 		if (read > 0 && !drop) {
 			// Copied out because the next read overwrites mBuffer.
-			byte[] result = Arrays.copyOfRange(mBuffer, 0, read);
-			return result;
+			return Arrays.copyOfRange(mBuffer, 0, read);
 		} else {
 			return null;
 		}
@@ -135,19 +134,18 @@ public class DefaultFrame implements FrameParser {
 
 	@Override
 	public void write(OutputStream out, byte[] bytes) throws IOException {
-		int lenght = bytes.length;
+		int length = bytes.length;
         // 1 << 7 | 1 = 0x81: a final frame with the byte opcode, and no mask bit.
         int first = 1 << POS_FIN | FRAME_BYTE;
         
 		out.write(first);
 		// Up to 125 bytes fit the length byte; up to 65535 sends 126 then two big-endian bytes, e.g.
 		// 300 gives 126, 0x01, 0x2C; larger sends 127 then eight big-endian bytes.
-		if (lenght < LENGTH_TWO_BIT) {
-			out.write(lenght);
+		if (length < LENGTH_TWO_BIT) {
+			out.write(length);
 
-		} else if (lenght <= 0xffff) {
-			lenght = LENGTH_TWO_BIT;
-			out.write(lenght);
+		} else if (length <= 0xffff) {
+			out.write(LENGTH_TWO_BIT);
 			out.write(bytes.length >> 8);
 			out.write(bytes.length & 0xff);
 		} else {

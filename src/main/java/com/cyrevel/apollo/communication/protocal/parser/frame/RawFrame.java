@@ -23,8 +23,7 @@ public class RawFrame implements FrameParser {
         if(length <= 0) {
             return null;
         }
-        byte[] resizeBuff = Arrays.copyOfRange(mBuffer, 0, length);
-        return resizeBuff;
+        return Arrays.copyOfRange(mBuffer, 0, length);
     }
 
     @Override
