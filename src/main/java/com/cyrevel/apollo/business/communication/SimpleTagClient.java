@@ -45,7 +45,7 @@ public class SimpleTagClient implements TagClientHost, ConnectionCallback<Messag
      * The no-argument Handler binds to the Looper of the constructing thread, so the client must
      * be built on a thread that has one. Reconnects run on that thread.
      */
-    private MyHandler mHandler = new MyHandler();
+    private ReconnectHandler mHandler = new ReconnectHandler();
 
     public SimpleTagClient(String tag, RemoteConnectionListener l) {
         this(tag, l, null);
@@ -293,7 +293,7 @@ public class SimpleTagClient implements TagClientHost, ConnectionCallback<Messag
         public void onConnectionLost(ConnectionInfo connectionInfo, int errorCode);
     }
 
-    private class MyHandler extends Handler {
+    private class ReconnectHandler extends Handler {
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {

@@ -1,8 +1,7 @@
 package com.cyrevel.apollo.business.communication;
 
 /**
- * Shared contract for both hosts. As the implementations use it, sendByTag takes the tag first and
- * the handler name second.
+ * Shared contract for both hosts.
  */
 public interface TagHost {
 
@@ -10,9 +9,9 @@ public interface TagHost {
 
     public void suspend();
 
-    public int send(String tag, Object o);
+    public int send(String handler, Object o);
 
-    public int sendByTag(String sessionId, String tag, Object object);
+    public int sendByTag(String tag, String handler, Object o);
 
     public void registerBusinessHandler(BusinessHandler<?, ?> handler);
 
