@@ -10,6 +10,7 @@ import com.cyrevel.apollo.communication.protocal.parser.data.RawParser;
 import com.cyrevel.apollo.communication.protocal.parser.data.StringParser;
 import com.cyrevel.apollo.communication.protocal.parser.frame.DefaultFrame;
 import com.cyrevel.apollo.communication.protocal.parser.frame.FrameParser;
+import com.cyrevel.apollo.communication.protocal.parser.frame.IPCFrame;
 import com.cyrevel.apollo.communication.protocal.parser.frame.RawFrame;
 import com.cyrevel.apollo.communication.socket.server.SocketServer;
 import com.cyrevel.apollo.utils.Utils;
@@ -99,6 +100,24 @@ public class SocketLinkTest {
         assertEquals("disconnected " + Connection.DISCONNECT_CLOSE, serverSide.nextEvent());
         assertEquals("disconnected " + Connection.DISCONNECT_REMOTE_LOST, clientSide.nextEvent());
         assertNull(serverSide.events.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    /** The server side's close must not leak its end-of-stream probes into the client's stream as data. */
+    @Test
+    public void aServerCloseOnAnUnframedLinkReachesTheClientWithoutStrayBytes() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            Recorder<StringParser> serverSide = new Recorder<>();
+            Recorder<StringParser> clientSide = new Recorder<>();
+            Connection<StringParser>[] pair = link(StringParser.class, new IPCFrame(), new IPCFrame(),
+                    serverSide, clientSide);
+            pair[0].send(new StringParser("status: idle"));
+            assertEquals("status: idle", clientSide.nextMessage().get());
+
+            pair[0].close();
+            assertEquals("disconnected " + Connection.DISCONNECT_CLOSE, serverSide.nextEvent());
+            assertEquals("disconnected " + Connection.DISCONNECT_REMOTE_LOST, clientSide.nextEvent());
+            assertNull("round " + round, clientSide.messages.poll());
+        }
     }
 
     @Test

@@ -14,6 +14,12 @@ public class ServerSocketWrapper extends SocketWrapper {
 
   private static final String TAG = ServerSocketWrapper.class.getSimpleName();
 
+  /**
+   * Set once this side's own close begins, so the reader that the close wakes stops after one
+   * probe at most, as ClientSocketWrapper's state does for its reader.
+   */
+  private volatile boolean mClosing;
+
   public ServerSocketWrapper(Socket socket, FrameParser protocol) {
     super(protocol);
     mSocket = socket;
@@ -31,6 +37,10 @@ public class ServerSocketWrapper extends SocketWrapper {
     mWriter.submit(new SocketWrapper.WriteRunnable(data));
   }
 
+  @Override public boolean isAlive() {
+    return !mClosing && super.isAlive();
+  }
+
   @Override public String getHost() {
     return mSocket.getInetAddress().getHostAddress();
   }
@@ -40,14 +50,18 @@ public class ServerSocketWrapper extends SocketWrapper {
   }
 
   /**
-   * Reports 1000 when disconnect() returns true, otherwise 1001. The callback is taken off before
-   * the socket closes, so the reader, which the close wakes, reports nothing more.
+   * Reports DISCONNECT_CLOSE when the socket was alive, otherwise DISCONNECT_UNKNOWN. The callback
+   * is taken off before the socket closes, so the reader, which the close wakes, reports nothing
+   * more.
    */
   private final Runnable mDisconnectRunnable = new Runnable() {
     @Override public void run() {
       SocketCallback callback = mCallback;
       mCallback = null;
-      boolean isClosed = disconnect();
+      // disconnect() asks isAlive(), which the flag denies from here on, so it is asked first.
+      boolean isClosed = isAlive();
+      mClosing = true;
+      disconnect();
       if (callback != null) {
         callback.onDisconnected(isClosed ? Connection.DISCONNECT_CLOSE : Connection.DISCONNECT_UNKNOWN);
       }
